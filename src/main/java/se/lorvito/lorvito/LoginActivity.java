@@ -1,0 +1,233 @@
+package se.lorvito.lorvito;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.room.Room;
+
+import se.lorvito.lorvito.db.AppDatabase;
+import se.lorvito.lorvito.db.AttendantDB;
+import se.lorvito.lorvito.db.DbUserLoadedListener;
+import se.lorvito.lorvito.db.GroupDB;
+import se.lorvito.lorvito.db.RemoteDB;
+import se.lorvito.lorvito.db.TypeDB;
+import se.lorvito.lorvito.db.UserDB;
+import se.lorvito.lorvito.misc.Google;
+import se.lorvito.lorvito.misc.Validation;
+import se.lorvito.lorvito.model.Attendant;
+import se.lorvito.lorvito.model.Global;
+import se.lorvito.lorvito.model.Group;
+import se.lorvito.lorvito.model.Type;
+import se.lorvito.lorvito.model.UserModel;
+
+public class LoginActivity extends AppCompatActivity {
+
+    private TextView mNameView;
+    private TextView mEmailView;
+    private EditText mPasswordView;
+    private View mProgressView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        mNameView  = (TextView) findViewById(R.id.name);
+        mEmailView = (TextView) findViewById(R.id.email);
+
+        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
+            if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+                attemptLogin();
+                return true;
+            }
+            return false;
+        });
+
+        Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+        mSignInButton.setOnClickListener(view -> attemptLogin());
+
+        ImageButton mHomeButton = (ImageButton) findViewById(R.id.home_arrow);
+        mHomeButton.setOnClickListener(view -> finish());
+
+        mProgressView = findViewById(R.id.login_progress);
+    }
+
+
+    private void attemptLogin() {
+        // Reset errors.
+        mEmailView.setError(null);
+        mPasswordView.setError(null);
+
+        // Store values at the time of the login attempt.
+        String email = mEmailView.getText().toString();
+        String password = mPasswordView.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        // Check for a valid password.
+        if (TextUtils.isEmpty(password) || !Validation.isPasswordValid(password)) {
+            mPasswordView.setError(getString(R.string.error_invalid_password));
+            focusView = mPasswordView;
+            cancel = true;
+        }
+
+        // Check for a valid email address.
+        if (TextUtils.isEmpty(email)) {
+            mEmailView.setError(getString(R.string.error_field_required));
+            focusView = mEmailView;
+            cancel = true;
+        } else if (!Validation.isEmailValid(email)) {
+            mEmailView.setError(getString(R.string.error_invalid_email));
+            focusView = mEmailView;
+            cancel = true;
+        }
+
+        if (cancel) {
+            // There was an error; don't attempt login and focus the first
+            // form field with an error.
+            focusView.requestFocus();
+        } else {
+            // Show a progress spinner, and kick off a background task to
+            // perform the user login attempt.
+            signInWith(email, password, "login");
+        }
+    }
+
+    public void signInWith(String email, String passwordOrToken, String loginType){
+        showProgress(true);
+        DbUserLoadedListener listener = new DbUserLoadedListener() {
+            @Override
+            public void loaded(UserModel model) {
+                if(model == null){
+                    if("token".equals(loginType)){
+                        Google.signOutIfGoogleLogged(LoginActivity.this, new ConfirmListener(){
+                            @Override
+                            public void yes() {
+                                showProgress(false);
+                            }
+                            @Override public void no() {}
+                        });
+                    }
+                    showProgress(false);
+                }else{
+                    if("login".equals(loginType)){
+                        SharedPreferences sharedPreferences = getSharedPreferences(
+                                "MyPrefs", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor myEdit
+                                = sharedPreferences.edit();
+                        myEdit.putString("myemail", email);
+                        myEdit.putString("mypassword", passwordOrToken);
+                        myEdit.apply();
+                    }
+
+                    final Thread thread = new Thread(() -> {
+
+                        AppDatabase db = Room.databaseBuilder(getApplicationContext(), AppDatabase.class,
+                                getResources().getString(R.string.database)).build();
+
+                        UserDB UserDB = new UserDB();
+                        UserDB.setEmail(model.getEmail());
+                        UserDB.setId(model.getId());
+                        UserDB.setImage(model.getImage());
+                        UserDB.setName(model.getName());
+
+                        if(db.userDao().get(UserDB.getId()) == null) {
+                            db.userDao().insert(UserDB);
+                        }
+
+                        for (Group g : model.getGroups()) {
+                            GroupDB GroupDB = new GroupDB();
+                            GroupDB.setId(g.getId());
+                            GroupDB.setName(g.getName());
+                            GroupDB.setUid(model.getId());
+
+                            if (db.groupDao().get(GroupDB.getId()) == null) {
+                                db.groupDao().insert(GroupDB);
+                            }
+
+                            for (Attendant a : g.getAttendants())
+                                model.getAttendantMap().put(a.getId(), a);
+                        }
+
+                        for (Attendant a : model.getAttendantMap().values()) {
+                            AttendantDB AttendantDB = new AttendantDB();
+
+                            AttendantDB.setDays(a.getDays());
+                            AttendantDB.setEmail(a.getEmail());
+                            AttendantDB.setGroupId(a.getGroupId());
+                            AttendantDB.setId(a.getId());
+                            AttendantDB.setImage(a.getImage());
+                            AttendantDB.setName(a.getName());
+                            AttendantDB.setUid(model.getId());
+
+                            if(db.userDao().getAttendant(AttendantDB.getId()) == null) {
+                                db.userDao().insert(AttendantDB);
+                            }
+                        }
+
+                        for (Type t : model.getTypes()) {
+                            TypeDB TypeDB = new TypeDB();
+
+                            TypeDB.setId(t.getId());
+                            TypeDB.setName(t.getName());
+                            TypeDB.setUid(model.getId());
+                            TypeDB.setColor(t.getColor());
+                            TypeDB.setEvery(t.getEvery());
+                            TypeDB.setGroupId(t.getGroupId());
+                            TypeDB.setStartdate(t.getStartdate().getTime());
+                            TypeDB.setWeekdays(t.getWeekdays());
+
+                            if (db.typeDao().get(TypeDB.getId()) == null) {
+                                db.typeDao().insert(TypeDB);
+                            }
+                        }
+
+                        ((Global) getApplication()).setUser(model);
+                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                        finish();
+                        db.close();
+                    });
+                    thread.start();
+                }
+
+            }
+            @Override public void error() {}
+        };
+        RemoteDB.signIn(this, email, loginType, passwordOrToken, listener);
+
+    }
+
+
+    private void showProgress(final boolean show) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+            mProgressView.animate().setDuration(shortAnimTime).alpha(
+                    show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+                }
+            });
+        } else {
+            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+
+}
