@@ -2,6 +2,7 @@ package se.lorvito.lorvito;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,74 +136,7 @@ public class LoginActivity extends AppCompatActivity {
                         myEdit.apply();
                     }
 
-                    final Thread thread = new Thread(() -> {
-
-                        AppDatabase db = Room.databaseBuilder(getApplicationContext(), AppDatabase.class,
-                                getResources().getString(R.string.database)).build();
-
-                        UserDB UserDB = new UserDB();
-                        UserDB.setEmail(model.getEmail());
-                        UserDB.setId(model.getId());
-                        UserDB.setImage(model.getImage());
-                        UserDB.setName(model.getName());
-
-                        if(db.userDao().get(UserDB.getId()) == null) {
-                            db.userDao().insert(UserDB);
-                        }
-
-                        for (Group g : model.getGroups()) {
-                            GroupDB GroupDB = new GroupDB();
-                            GroupDB.setId(g.getId());
-                            GroupDB.setName(g.getName());
-                            GroupDB.setUid(model.getId());
-
-                            if (db.groupDao().get(GroupDB.getId()) == null) {
-                                db.groupDao().insert(GroupDB);
-                            }
-
-                            for (Attendant a : g.getAttendants())
-                                model.getAttendantMap().put(a.getId(), a);
-                        }
-
-                        for (Attendant a : model.getAttendantMap().values()) {
-                            AttendantDB AttendantDB = new AttendantDB();
-
-                            AttendantDB.setDays(a.getDays());
-                            AttendantDB.setEmail(a.getEmail());
-                            AttendantDB.setGroupId(a.getGroupId());
-                            AttendantDB.setId(a.getId());
-                            AttendantDB.setImage(a.getImage());
-                            AttendantDB.setName(a.getName());
-                            AttendantDB.setUid(model.getId());
-
-                            if(db.userDao().getAttendant(AttendantDB.getId()) == null) {
-                                db.userDao().insert(AttendantDB);
-                            }
-                        }
-
-                        for (Type t : model.getTypes()) {
-                            TypeDB TypeDB = new TypeDB();
-
-                            TypeDB.setId(t.getId());
-                            TypeDB.setName(t.getName());
-                            TypeDB.setUid(model.getId());
-                            TypeDB.setColor(t.getColor());
-                            TypeDB.setEvery(t.getEvery());
-                            TypeDB.setGroupId(t.getGroupId());
-                            TypeDB.setStartdate(t.getStartdate().getTime());
-                            TypeDB.setWeekdays(t.getWeekdays());
-
-                            if (db.typeDao().get(TypeDB.getId()) == null) {
-                                db.typeDao().insert(TypeDB);
-                            }
-                        }
-
-                        ((Global) getApplication()).setUser(model);
-                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                        finish();
-                        db.close();
-                    });
-                    thread.start();
+                    signedIn(LoginActivity.this, model);
                 }
 
             }
@@ -210,6 +144,82 @@ public class LoginActivity extends AppCompatActivity {
         };
         RemoteDB.signIn(this, email, loginType, passwordOrToken, listener);
 
+    }
+
+
+    /**
+     * Keeps the signed-in user in Global and in the local database, then opens MainActivity and
+     * closes the given activity.
+     */
+    static void signedIn(Activity activity, UserModel model) {
+        final Thread thread = new Thread(() -> {
+
+            AppDatabase db = Room.databaseBuilder(activity.getApplicationContext(), AppDatabase.class,
+                    activity.getResources().getString(R.string.database)).build();
+
+            UserDB UserDB = new UserDB();
+            UserDB.setEmail(model.getEmail());
+            UserDB.setId(model.getId());
+            UserDB.setImage(model.getImage());
+            UserDB.setName(model.getName());
+
+            if(db.userDao().get(UserDB.getId()) == null) {
+                db.userDao().insert(UserDB);
+            }
+
+            for (Group g : model.getGroups()) {
+                GroupDB GroupDB = new GroupDB();
+                GroupDB.setId(g.getId());
+                GroupDB.setName(g.getName());
+                GroupDB.setUid(model.getId());
+
+                if (db.groupDao().get(GroupDB.getId()) == null) {
+                    db.groupDao().insert(GroupDB);
+                }
+
+                for (Attendant a : g.getAttendants())
+                    model.getAttendantMap().put(a.getId(), a);
+            }
+
+            for (Attendant a : model.getAttendantMap().values()) {
+                AttendantDB AttendantDB = new AttendantDB();
+
+                AttendantDB.setDays(a.getDays());
+                AttendantDB.setEmail(a.getEmail());
+                AttendantDB.setGroupId(a.getGroupId());
+                AttendantDB.setId(a.getId());
+                AttendantDB.setImage(a.getImage());
+                AttendantDB.setName(a.getName());
+                AttendantDB.setUid(model.getId());
+
+                if(db.userDao().getAttendant(AttendantDB.getId()) == null) {
+                    db.userDao().insert(AttendantDB);
+                }
+            }
+
+            for (Type t : model.getTypes()) {
+                TypeDB TypeDB = new TypeDB();
+
+                TypeDB.setId(t.getId());
+                TypeDB.setName(t.getName());
+                TypeDB.setUid(model.getId());
+                TypeDB.setColor(t.getColor());
+                TypeDB.setEvery(t.getEvery());
+                TypeDB.setGroupId(t.getGroupId());
+                TypeDB.setStartdate(t.getStartdate().getTime());
+                TypeDB.setWeekdays(t.getWeekdays());
+
+                if (db.typeDao().get(TypeDB.getId()) == null) {
+                    db.typeDao().insert(TypeDB);
+                }
+            }
+
+            ((Global) activity.getApplication()).setUser(model);
+            activity.startActivity(new Intent(activity, MainActivity.class));
+            activity.finish();
+            db.close();
+        });
+        thread.start();
     }
 
 

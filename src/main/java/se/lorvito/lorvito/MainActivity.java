@@ -96,7 +96,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import se.lorvito.lorvito.db.AppDatabase;
 import se.lorvito.lorvito.db.AttendantDB;
-import se.lorvito.lorvito.db.DbGroupLoadedListener;
 import se.lorvito.lorvito.db.DbGroupsLoadedListener;
 import se.lorvito.lorvito.db.DbLoadedListener;
 import se.lorvito.lorvito.db.DbWorkLoadedListener;
@@ -156,6 +155,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private BillingClient billingClient;
     private BillingFlowParams prenumerationWeekFlow;
     private BillingFlowParams prenumerationYearFlow;
+    private SkuDetails prenumerationWeekSku;
+    private SkuDetails prenumerationYearSku;
 
     @Override
     public void onBillingServiceDisconnected() {
@@ -179,9 +180,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 BillingFlowParams prod = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                                 if (skuDetails.getSku().equals(getResources().getString(R.string.wwm_week))) {
                                     prenumerationWeekFlow = prod;
+                                    prenumerationWeekSku = skuDetails;
                                 }
                                 if (skuDetails.getSku().equals(getResources().getString(R.string.wwm_year))) {
                                     prenumerationYearFlow = prod;
+                                    prenumerationYearSku = skuDetails;
                                 }
                             }
                         }
@@ -226,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             });
                             userDB.setBought(true);
-                            ((Global) getApplication()).getUser().setBought(true);
+                            ((Global) getApplication()).getUser_2().setBought(true);
                             db.userDao().update(userDB);
                         }
                         db.close();
@@ -247,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 UserDB userDB = db.userDao().get();
                 if (userDB != null && userDB.isBought()) {
                     userDB.setBought(false);
-                    ((Global) getApplication()).getUser().setBought(false);
+                    ((Global) getApplication()).getUser_2().setBought(false);
                     db.userDao().update(userDB);
                 }
                 if (userDB != null)
@@ -284,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         setContentView(R.layout.activity_main);
         setupBilling();
 
-        if (((Global) getApplication()).getUser() == null) {
+        if (((Global) getApplication()).getUser_2() == null) {
             finish();
             return;
         }
@@ -300,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         loadingMore = findViewById(R.id.loadingMore);
         userIcon = findViewById(R.id.user_icon);
 
-        Attendant user = ((Global) getApplication()).getUser() != null ? (Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(((Global) getApplication()).getUser().getId()) : null;
+        Attendant user = ((Global) getApplication()).getUser_2() != null ? (Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId()) : null;
         if (user != null) {
             if (user.getBitmapImage() == null) {
                 // Image not loaded.
@@ -379,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         groupAttendantAdapter = new AttendantAdapter(this, new ArrayList<>()) {
             protected void clickedAttendant(int id) {
                 super.clickedAttendant(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(id));
+                showUserDialog((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(id));
             }
         };
         groupUsersRV.setAdapter(groupAttendantAdapter);
@@ -387,125 +390,26 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         leaveGroupBtn = findViewById(R.id.leaveGroupBtn);
         leaveGroupBtn.setOnClickListener(view -> {
             hideGroupMenu();
-            RemoteDB.leaveGroup(this, ((Global) getApplication()).getUser().getId(), selectedGroupId, new DbGroupLoadedListener() {
-                @Override
-                public void loaded(Group group) {
-                    groupsToLocalDB();
-                }
-
-                @Override
-                public void error() {
-
-                }
-            });
+            RemoteDB.leaveGroup(this, ((Global) getApplication()).getUser_2().getId(), selectedGroupId, new GroupLeaveListener(this));
         });
 
         newGroupBtn = findViewById(R.id.newGroupBtn);
         newGroupBtn.setOnClickListener(view -> {
             hideGroupMenu();
-            showStringInputButtonDialog(getString(R.string.create_group), getString(R.string.group_name), "", getString(R.string.create), null, (input, dialog, button) -> {
-                RemoteDB.addOrUpdateGroup(this, input.getText().toString(), ((Global) getApplication()).getUser().getId(), new DbGroupLoadedListener() {
-                    @Override
-                    public void loaded(Group group) {
-                        RemoteDB.getGroups(MainActivity.this, "" + ((Global) getApplication()).getUser().getId(), new DbGroupsLoadedListener() {
-                            @Override
-                            public void loaded(Groups groups) {
-                                new Thread(() -> {
-                                    AppDatabase db = RoomDB();
-                                    for (Group group : groups.getGroups()) {
-                                        GroupDB groupDB = new GroupDB();
-                                        groupDB.setId(group.getId());
-                                        groupDB.setName(group.getName());
-                                        groupDB.setUid(((Global) getApplication()).getUser().getId());
-                                        if (db.groupDao().get(groupDB.getId()) == null) {
-                                            selectedGroupId = groupDB.getId();
-                                            db.groupDao().insert(groupDB);
-                                        }
-                                    }
-                                    if (selectedGroupId == null) {
-                                        List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser().getId());
-                                        if (!adapters.isEmpty())
-                                            selectedGroupId = adapters.get(0).getId();
-                                        else
-                                            selectedGroupId = null;
-                                    }
-                                    runOnUiThread(() -> {
-                                        groupAdapter.clear();
-                                        groupAdapter.addAll(((Global) getApplication()).getUser().getGroups());
-                                        groupAdapter.notifyDataSetChanged();
-                                        if (selectedGroupId != null) {
-                                            for (int i = 0; i < groupAdapter.getCount(); i++) {
-                                                if (groupAdapter.getItem(i).getId() == selectedGroupId) {
-                                                    groupPicker.setSelection(i);
-                                                    break;
-                                                }
-                                            }
-                                        } else {
-                                            groupAttendantAdapter.getAttendants().clear();
-                                            groupAttendantAdapter.notifyDataSetChanged();
-                                        }
-                                    });
-                                    db.close();
-                                }).start();
-                            }
-
-                            @Override
-                            public void error() {
-
-                            }
-                        });
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void error() {
-                        button.setEnabled(true);
-                        Toast.makeText(MainActivity.this, getString(R.string.failedToAddGroup), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            });
+            showStringInputButtonDialog(getString(R.string.create_group), getString(R.string.group_name), "", getString(R.string.create), null, new CreateGroupFormListener(this));
         });
 
         joinGroupBtn = findViewById(R.id.joinGroupBtn);
         joinGroupBtn.setOnClickListener(view -> {
             hideGroupMenu();
-            showStringInputButtonDialog(getString(R.string.join_group), getString(R.string.enter_invite_code), "", getString(R.string.join), null, (input, dialog, button) -> {
-                RemoteDB.joinGroup(MainActivity.this, input.getText().toString(), ((Global) getApplication()).getUser().getId(), new DbGroupLoadedListener() {
-                    @Override
-                    public void loaded(Group group) {
-                        groupsToLocalDB();
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void error() {
-                        Toast.makeText(MainActivity.this, getString(R.string.error_invite_code), Toast.LENGTH_SHORT).show();
-                        button.setEnabled(true);
-                    }
-                });
-            });
+            showStringInputButtonDialog(getString(R.string.join_group), getString(R.string.enter_invite_code), "", getString(R.string.join), null, new JoinGroupFormListener(this));
         });
 
         inviteBtn = findViewById(R.id.inviteBtn);
         inviteBtn.setOnClickListener(view -> {
             inviteBtn.setEnabled(false);
             hideGroupMenu();
-            RemoteDB.generateInvitationCode(MainActivity.this, ((Global) getApplication()).getUser().getId(), selectedGroupId, new DbGroupLoadedListener() {
-                @Override
-                public void loaded(Group group) {
-                    String invitationCode = group.getInvite();
-                    showStringInputButtonDialog(getString(R.string.invitation_genterated), getString(R.string.invitation_code), invitationCode, getString(R.string.ok), getString(R.string.hereIsTheInvitationCode), (s, dialog, button) -> {
-                        dialog.dismiss();
-                    });
-                    inviteBtn.setEnabled(true);
-                }
-
-                @Override
-                public void error() {
-                    Toast.makeText(MainActivity.this, getString(R.string.send_invitation_error), Toast.LENGTH_SHORT).show();
-                    inviteBtn.setEnabled(true);
-                }
-            });
+            RemoteDB.generateInvitationCode(MainActivity.this, ((Global) getApplication()).getUser_2().getId(), selectedGroupId, new InvitationCodeListener(this));
         });
 
 
@@ -518,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         RemoteDB.deleteType(MainActivity.this, type, new DbLoadedListener() {
                             @Override
                             public void loaded() {
-                                for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+                                for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                                     if (group.getId() == type.getGroupId()) {
                                         group.getType().remove(type);
                                         break;
@@ -576,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         groupPicker = findViewById(R.id.groupPicker);
 
-        groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new ArrayList<>(((Global) getApplication()).getUser().getGroups()));
+        groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new ArrayList<>(((Global) getApplication()).getUser_2().getGroups()));
         groupPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -599,8 +503,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         floatingActionButton = findViewById(R.id.floating_action_button);
         floatingActionButton.setOnClickListener(view -> showCreateDialog(null));
 
-        if (!((Global) getApplication()).getUser().getGroups().isEmpty()) {
-            selectedGroupId = ((Global) getApplication()).getUser().getGroups().get(0).getId();
+        if (!((Global) getApplication()).getUser_2().getGroups().isEmpty()) {
+            selectedGroupId = ((Global) getApplication()).getUser_2().getGroups().get(0).getId();
         }
 
         groupsButton.setOnClickListener(view -> {
@@ -646,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             protected void changeDate(Date date) {
                 selectedDate = date;
-                upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser().getTypes(), selectedDate);
+                upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate);
             }
         });
 
@@ -667,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         worklogAdapter = new WorklogAdapter(new ArrayList<>(),  this) {
             protected void clickedIcon(int id) {
                 super.clickedIcon(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(id));
+                showUserDialog((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(id));
             }
         };
         attendantRV.setAdapter(worklogAdapter);
@@ -678,16 +582,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if (!isLoadingMore && isVisible(loadingMore)) {
                     isLoadingMore = true;
 
-                    int upToPos = Math.min(worklogAdapter.workList.size() + 10, ((Global) getApplication()).getUser().getWork().size());
-                    updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser().getWork().subList(0, upToPos)));
-                    if (upToPos == ((Global) getApplication()).getUser().getWork().size()) {
+                    int upToPos = Math.min(worklogAdapter.workList.size() + 10, ((Global) getApplication()).getUser_2().getWork().size());
+                    updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, upToPos)));
+                    if (upToPos == ((Global) getApplication()).getUser_2().getWork().size()) {
                         loadingMore.setVisibility(View.GONE);
                     }
                 }
             });
         }
 
-        upcomingWorkAdapter = new GroupTypeAdapter(this, ((Global) getApplication()).getUser().getTypes(), selectedDate) {
+        upcomingWorkAdapter = new GroupTypeAdapter(this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate) {
             protected void clickedFinish(Type type, Date date2, int postion) {
                 List<Type> workTypes = new ArrayList<>(typeList);
                 workTypes.remove(postion);
@@ -703,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         updateTypeList(upcomingWorkAdapter, workTypes);
 
                         List<Work> workLog = new ArrayList<>(worklogAdapter.workList);
-                        ((Global) getApplication()).getUser().getWork().add(newWorkLogEntry);
+                        ((Global) getApplication()).getUser_2().getWork().add(newWorkLogEntry);
                         workLog.add(newWorkLogEntry);
                         updateWorkLog(worklogAdapter, workLog);
 
@@ -712,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         updateGroups();
 
-                        if (((Global) getApplication()).getUser().isBought()) {
+                        if (((Global) getApplication()).getUser_2().isBought()) {
                             ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
                             Task<ReviewInfo> request = manager.requestReviewFlow();
                             request.addOnCompleteListener(reviewInfoTask -> {
@@ -748,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         RemoteDB.deleteType(MainActivity.this, type, new DbLoadedListener() {
                             @Override
                             public void loaded() {
-                                for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+                                for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                                     if (group.getId() == type.getGroupId()) {
                                         group.getType().remove(type);
                                         break;
@@ -800,8 +704,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         };
         typeRV.setAdapter(upcomingWorkAdapter);
 
-        if (((Global) getApplication()).getUser().getLastWorkDate() != null) {
-            updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser().getWork().size()))));
+        if (((Global) getApplication()).getUser_2().getLastWorkDate() != null) {
+            updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size()))));
         }
 
         updateData();
@@ -840,11 +744,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     final void groupsToLocalDB() {
         new Thread(() -> {
             AppDatabase db = RoomDB();
-            for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+            for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                 GroupDB groupDB = new GroupDB();
                 groupDB.setId(group.getId());
                 groupDB.setName(group.getName());
-                groupDB.setUid(((Global) getApplication()).getUser().getId());
+                groupDB.setUid(((Global) getApplication()).getUser_2().getId());
                 if (db.groupDao().get(groupDB.getId()) == null) {
                     selectedGroupId = groupDB.getId();
                     db.groupDao().insert(groupDB);
@@ -853,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
             if (selectedGroupId == null) {
-                List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser().getId());
+                List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser_2().getId());
                 if (!adapters.isEmpty())
                     selectedGroupId = adapters.get(0).getId();
                 else
@@ -862,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             runOnUiThread(() -> {
                 groupAdapter.clear();
-                groupAdapter.addAll(((Global) getApplication()).getUser().getGroups());
+                groupAdapter.addAll(((Global) getApplication()).getUser_2().getGroups());
                 groupAdapter.notifyDataSetChanged();
                 if (selectedGroupId != null) {
                     for (int i = 0; i < groupAdapter.getCount(); i++) {
@@ -882,39 +786,20 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     final void updateData() {
         new Thread(() -> {
-            RemoteDB.getWorkForUser(this, ((Global) getApplication()).getUser().getId(), ((Global) getApplication()).getUser().getLastWorkDate(), new DbWorkLoadedListener() {
-                @Override
-                public void loaded(List<Work> work) {
-                    // Not used here..
-                }
-
-                @Override
-                public void loadedOne(Work newWorkLogEntry) {
-                    List<Work> workLog = new ArrayList<>(worklogAdapter.workList);
-                    ((Global) getApplication()).getUser().getWork().add(newWorkLogEntry);
-                    workLog.add(newWorkLogEntry);
-                    updateWorkLog(worklogAdapter, workLog);
-
-                }
-
-                @Override
-                public void error() {
-
-                }
-            });
+            RemoteDB.getWorkForUser(this, ((Global) getApplication()).getUser_2().getId(), ((Global) getApplication()).getUser_2().getLastWorkDate(), new MainWorkLoadedListener(this));
 
             updateGroups();
         }).start();
     }
 
     private void updateGroups() {
-        RemoteDB.getGroups(this, "" + ((Global) getApplication()).getUser().getId(), new DbGroupsLoadedListener() {
+        RemoteDB.getGroups(this, "" + ((Global) getApplication()).getUser_2().getId(), new DbGroupsLoadedListener() {
             @Override
             public void loaded(Groups groups) {
                 new Thread(() -> {
                     AppDatabase db = RoomDB();
                     try {
-                        for (GroupDB groupDB : db.groupDao().getAll(((Global) getApplication()).getUser().getId())) {
+                        for (GroupDB groupDB : db.groupDao().getAll(((Global) getApplication()).getUser_2().getId())) {
                             boolean deleted = true;
                             for (Group group : groups.getGroups()) {
                                 if (group.getId() == groupDB.getId()) {
@@ -926,17 +811,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 int groupId = groupDB.getId();
                                 db.groupDao().delete(groupDB);
                                 db.workDao().delete(db.workDao().getAll(groupId));
-                                List<Work> userLog = new ArrayList<>(((Global) getApplication()).getUser().getWork());
-                                for (Work work : ((Global) getApplication()).getUser().getWork()) {
+                                List<Work> userLog = new ArrayList<>(((Global) getApplication()).getUser_2().getWork());
+                                for (Work work : ((Global) getApplication()).getUser_2().getWork()) {
                                     if (work.getGroupid() == groupId) {
                                         userLog.remove(work);
                                     }
                                 }
-                                ((Global) getApplication()).getUser().getWork().clear();
-                                ((Global) getApplication()).getUser().getWork().addAll(userLog);
-                                updateWorkLog(worklogAdapter, ((Global) getApplication()).getUser().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser().getWork().size())));
+                                ((Global) getApplication()).getUser_2().getWork().clear();
+                                ((Global) getApplication()).getUser_2().getWork().addAll(userLog);
+                                updateWorkLog(worklogAdapter, ((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size())));
                                 if (selectedGroupId != null && selectedGroupId == groupId) {
-                                    List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser().getId());
+                                    List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser_2().getId());
                                     if (!adapters.isEmpty())
                                         selectedGroupId = adapters.get(0).getId();
                                     else
@@ -951,14 +836,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 servedAttendants.put(attendant.getId(), attendant);
                             }
                         }
-                        for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+                        for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                             boolean found = false;
                             for (Group slaveGroup : groups.getGroups()) {
                                 if (group.getId() == slaveGroup.getId()) {
                                     group.setName(slaveGroup.getName());
                                     group.setAttendants(slaveGroup.getAttendants());
                                     for (Attendant attendant : slaveGroup.getAttendants()) {
-                                        Attendant masterAttendant = ((Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(attendant.getId()));
+                                        Attendant masterAttendant = ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(attendant.getId()));
                                         if (masterAttendant != null) {
                                             for (UserStats stat : attendant.getStats()) {
                                                 if (masterAttendant.getStats().contains(stat))
@@ -966,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                 masterAttendant.getStats().add(stat);
                                             }
                                         } else {
-                                            ((Global) getApplication()).getUser().getAttendantMap().put(attendant.getId(), attendant);
+                                            ((Global) getApplication()).getUser_2().getAttendantMap().put(attendant.getId(), attendant);
                                         }
                                         servedAttendants.put(attendant.getId(), attendant);
                                     }
@@ -977,18 +862,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             }
                             if (!found) {
-                                ((Global) getApplication()).getUser().getGroups().remove(group);
+                                ((Global) getApplication()).getUser_2().getGroups().remove(group);
                                 break;
                             }
                         }
                         if (!groups.getGroups().isEmpty())
-                            ((Global) getApplication()).getUser().getGroups().addAll(groups.getGroups());
+                            ((Global) getApplication()).getUser_2().getGroups().addAll(groups.getGroups());
 
-                        for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+                        for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                             GroupDB groupDB = new GroupDB();
                             groupDB.setId(group.getId());
                             groupDB.setName(group.getName());
-                            groupDB.setUid(((Global) getApplication()).getUser().getId());
+                            groupDB.setUid(((Global) getApplication()).getUser_2().getId());
                             if (db.groupDao().get(groupDB.getId()) == null) {
                                 db.groupDao().insert(groupDB);
                             }
@@ -1002,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             att.setId(servedAttendant.getId());
                             att.setImage(servedAttendant.getImage());
                             att.setName(servedAttendant.getName());
-                            att.setUid(((Global) getApplication()).getUser().getId());
+                            att.setUid(((Global) getApplication()).getUser_2().getId());
                             if (db.userDao().getAttendant(att.getId()) == null) {
                                 db.userDao().insert(att);
                             }
@@ -1010,15 +895,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     } finally {
                         db.close();
                         runOnUiThread(() -> {
-                            upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser().getTypes(), selectedDate);
+                            upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate);
 
                             groupAdapter.clear();
-                            groupAdapter.addAll(((Global) getApplication()).getUser().getGroups());
+                            groupAdapter.addAll(((Global) getApplication()).getUser_2().getGroups());
                             groupAdapter.notifyDataSetChanged();
                             selectGroup:
                             {
                                 if (selectedGroupId != null) {
-                                    for (Group group : ((Global) getApplication()).getUser().getGroups()) {
+                                    for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
                                         if (group.getId() == selectedGroupId) {
                                             groupTypeAdapter.setSelectedDate(MainActivity.this, group.getType(), null);
 
@@ -1232,36 +1117,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         selectWeek(weekdays, w1, w2, w3, w4, w5, w6, w7);
 
-        // Toggles the clicked weekday on or off
-        View.OnClickListener weekListener = view -> {
-            view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_fast));
-
-            switch(view.getId()){
-                case R.id.w1:
-                    weekdays[0] = weekdays[0] != 0 ? 0 : 1;
-                    break;
-                case R.id.w2:
-                    weekdays[1] = weekdays[1] != 0 ? 0 : 1;
-                    break;
-                case R.id.w3:
-                    weekdays[2] = weekdays[2] != 0 ? 0 : 1;
-                    break;
-                case R.id.w4:
-                    weekdays[3] = weekdays[3] != 0 ? 0 : 1;
-                    break;
-                case R.id.w5:
-                    weekdays[4] = weekdays[4] != 0 ? 0 : 1;
-                    break;
-                case R.id.w6:
-                    weekdays[5] = weekdays[5] != 0 ? 0 : 1;
-                    break;
-                case R.id.w7:
-                    weekdays[6] = weekdays[6] != 0 ? 0 : 1;
-                    break;
-            }
-
-            selectWeek(weekdays, w1, w2, w3, w4, w5, w6, w7);
-        };
+        View.OnClickListener weekListener = new CreateDialogTextClickListener(this, weekdays, w1, w2, w3, w4, w5, w6, w7);
 
         w1.setOnClickListener(weekListener);
         w2.setOnClickListener(weekListener);
@@ -1279,10 +1135,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 
         Spinner groupSpinner = addBS.findViewById(R.id.groupPicker);
-        if (((Global) getApplication()).getUser().getGroups().size() < 2) {
+        if (((Global) getApplication()).getUser_2().getGroups().size() < 2) {
             groupSpinner.setVisibility(View.GONE);
         }
-        List<Group> groups = ((Global) getApplication()).getUser().getGroups();
+        List<Group> groups = ((Global) getApplication()).getUser_2().getGroups();
         ArrayAdapter<Group> groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, groups);
         groupSpinner.setAdapter(groupAdapter);
         if (selectedGroupId != null || type != null) {
@@ -1301,19 +1157,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, everyXDayArray);
         everyXDaySpinner.setAdapter(adapter);
 
-        CompoundButton.OnCheckedChangeListener rbListener = (buttonView, isChecked) -> {
-            if (isChecked) {
-                everyDay.setBackground(getResources().getDrawable(R.drawable.bluebox));
-                everyDay.setTextColor(getResources().getColor(R.color.colorDiscrete));
-                everyXDay.setChecked(false);
-                pickWeekdays.setChecked(false);
-                everyXDayLayout.setVisibility(View.GONE);
-                everyWeekdayLayout.setVisibility(View.GONE);
-            } else {
-                everyDay.setBackground(getResources().getDrawable(R.drawable.graybox));
-                everyDay.setTextColor(getResources().getColor(R.color.textColorPrimary));
-            }
-        };
+        CompoundButton.OnCheckedChangeListener rbListener = new CreateDialogCheckedChangeListener(this, everyDay, everyXDay, pickWeekdays, everyXDayLayout, everyWeekdayLayout);
 
         pickWeekdays.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
@@ -1395,72 +1239,95 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         });
 
 
-        saveBtn.setOnClickListener(view -> {
-            if (!((Global) getApplication()).getUser().isBought() && ((Global) getApplication()).getUser().getTypes().size() > 0) {
-                showShopDialog();
-                return;
-            }
-            saveBtn.setEnabled(false);
-            if (selectedGroupId == null) {
-                Toast.makeText(MainActivity.this, getString(R.string.youMustSelectAGroup), Toast.LENGTH_SHORT).show();
-                saveBtn.setEnabled(true);
-                return;
-            }
-            if (activityNameET.getText().toString().isEmpty()) {
-                Toast.makeText(MainActivity.this, getString(R.string.activityMustHaveName), Toast.LENGTH_SHORT).show();
-                saveBtn.setEnabled(true);
-                return;
-            }
-            if (!everyXDay.isChecked() && !everyDay.isChecked() && !pickWeekdays.isChecked()) {
-                Toast.makeText(MainActivity.this, getString(R.string.pickWhen), Toast.LENGTH_SHORT).show();
-                saveBtn.setEnabled(true);
-                return;
-            }
+        saveBtn.setOnClickListener(new CreateDialogClickListener(this, saveBtn, activityNameET, everyXDay, everyDay, pickWeekdays, weekdays, groupSpinner, type, everyXDaySpinner, startDate, selectedTheme, addDialog));
+    }
 
-            if (pickWeekdays.isChecked() &&! Arrays.asList(weekdays).contains(1)) {
-                Toast.makeText(MainActivity.this, getString(R.string.pickWhen), Toast.LENGTH_SHORT).show();
-                saveBtn.setEnabled(true);
-                return;
-            }
+    // Toggles the clicked weekday on or off
+    final void _lambda$showCreateDialog$20$MainActivity(Integer[] weekdays, TextView w1, TextView w2, TextView w3, TextView w4, TextView w5, TextView w6, TextView w7, View view) {
+        view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_fast));
 
-            Group group = (Group) groupSpinner.getSelectedItem();
-            Type newType = new Type();
-            if (type != null) {
-                newType.setId(type.getId());
-            }
-            newType.setEvery(everyXDay.isChecked() ? (int) everyXDaySpinner.getSelectedItem() : everyDay.isChecked() ? 1 : 0);
-            newType.setWeekdays(pickWeekdays.isChecked() ? splitString(weekdays) : null);
-            newType.setGroupId(group.getId());
-            newType.setName(activityNameET.getText().toString());
-            newType.setStartdate(startDate[0]);
-            newType.setColor(selectedTheme.get());
+        switch(view.getId()){
+            case R.id.w1:
+                weekdays[0] = weekdays[0] != 0 ? 0 : 1;
+                break;
+            case R.id.w2:
+                weekdays[1] = weekdays[1] != 0 ? 0 : 1;
+                break;
+            case R.id.w3:
+                weekdays[2] = weekdays[2] != 0 ? 0 : 1;
+                break;
+            case R.id.w4:
+                weekdays[3] = weekdays[3] != 0 ? 0 : 1;
+                break;
+            case R.id.w5:
+                weekdays[4] = weekdays[4] != 0 ? 0 : 1;
+                break;
+            case R.id.w6:
+                weekdays[5] = weekdays[5] != 0 ? 0 : 1;
+                break;
+            case R.id.w7:
+                weekdays[6] = weekdays[6] != 0 ? 0 : 1;
+                break;
+        }
 
-            RemoteDB.addOrUpdateType(this, newType, new DbLoadedListener() {
-                @Override
-                public void loaded() {
-                    if (type != null) {
-                        for (int i = group.getType().size() - 1; i >= 0; i--) {
-                            if (group.getType().get(i).getId() == type.getId()) {
-                                group.getType().remove(i);
-                            }
-                        }
-                    }
-                    group.getType().add(newType);
+        selectWeek(weekdays, w1, w2, w3, w4, w5, w6, w7);
+    }
 
-                    if (selectedGroupId != null && newType.getGroupId() == selectedGroupId) {
-                        groupTypeAdapter.setSelectedDate(MainActivity.this, group.getType(), null);
-                    }
+    final void _lambda$showCreateDialog$21$MainActivity(RadioButton everyDay, RadioButton everyXDay, RadioButton pickWeekdays, LinearLayout everyXDayLayout, LinearLayout everyWeekdayLayout, CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            everyDay.setBackground(getResources().getDrawable(R.drawable.bluebox));
+            everyDay.setTextColor(getResources().getColor(R.color.colorDiscrete));
+            everyXDay.setChecked(false);
+            pickWeekdays.setChecked(false);
+            everyXDayLayout.setVisibility(View.GONE);
+            everyWeekdayLayout.setVisibility(View.GONE);
+        } else {
+            everyDay.setBackground(getResources().getDrawable(R.drawable.graybox));
+            everyDay.setTextColor(getResources().getColor(R.color.textColorPrimary));
+        }
+    }
 
-                    upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser().getTypes(), selectedDate);
-                    addDialog.dismiss();
-                }
+    final void _lambda$showCreateDialog$26$MainActivity(Button saveBtn, EditText activityNameET, RadioButton everyXDay, RadioButton everyDay, RadioButton pickWeekdays, Integer[] weekdays, Spinner groupSpinner, Type type, Spinner everyXDaySpinner, Date[] startDate, AtomicInteger selectedTheme, BottomSheetDialog addDialog, View view) {
+        if (!((Global) getApplication()).getUser_2().isBought() && ((Global) getApplication()).getUser_2().getTypes().size() > 0) {
+            showShopDialog();
+            return;
+        }
+        saveBtn.setEnabled(false);
+        if (selectedGroupId == null) {
+            Toast.makeText(MainActivity.this, getString(R.string.youMustSelectAGroup), Toast.LENGTH_SHORT).show();
+            saveBtn.setEnabled(true);
+            return;
+        }
+        if (activityNameET.getText().toString().isEmpty()) {
+            Toast.makeText(MainActivity.this, getString(R.string.activityMustHaveName), Toast.LENGTH_SHORT).show();
+            saveBtn.setEnabled(true);
+            return;
+        }
+        if (!everyXDay.isChecked() && !everyDay.isChecked() && !pickWeekdays.isChecked()) {
+            Toast.makeText(MainActivity.this, getString(R.string.pickWhen), Toast.LENGTH_SHORT).show();
+            saveBtn.setEnabled(true);
+            return;
+        }
 
-                @Override
-                public void error() {
-                    saveBtn.setEnabled(true);
-                }
-            });
-        });
+        if (pickWeekdays.isChecked() &&! Arrays.asList(weekdays).contains(1)) {
+            Toast.makeText(MainActivity.this, getString(R.string.pickWhen), Toast.LENGTH_SHORT).show();
+            saveBtn.setEnabled(true);
+            return;
+        }
+
+        Group group = (Group) groupSpinner.getSelectedItem();
+        Type newType = new Type();
+        if (type != null) {
+            newType.setId(type.getId());
+        }
+        newType.setEvery(everyXDay.isChecked() ? (int) everyXDaySpinner.getSelectedItem() : everyDay.isChecked() ? 1 : 0);
+        newType.setWeekdays(pickWeekdays.isChecked() ? splitString(weekdays) : null);
+        newType.setGroupId(group.getId());
+        newType.setName(activityNameET.getText().toString());
+        newType.setStartdate(startDate[0]);
+        newType.setColor(selectedTheme.get());
+
+        RemoteDB.addOrUpdateType(this, newType, new TypeSaveListener(this, type, group, addDialog, saveBtn));
     }
 
     private void selectTheme(int selectedTheme, TextView t1, TextView t2, TextView t3, TextView t4, TextView t5, TextView t6) {
@@ -1595,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         finishBtn.setOnClickListener(view -> {
             dialog.dismiss();
             String msgString = message.getEditableText().toString();
-            RemoteDB.finishWorkout(this, ((Global) getApplication()).getUser().getId(), type.getGroupId(), type.getId(), type.getName(), 5, msgString, listener);
+            RemoteDB.finishWorkout(this, ((Global) getApplication()).getUser_2().getId(), type.getGroupId(), type.getId(), type.getName(), 5, msgString, listener);
         });
 
         dialog.setOnDismissListener(dialogInterface -> {
@@ -1696,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             description.setVisibility(View.GONE);
         }
 
-        if (((Global) getApplication()).getUser().getId() != attendant.getId() && !((Global) getApplication()).getUser().isBought()) {
+        if (((Global) getApplication()).getUser_2().getId() != attendant.getId() && !((Global) getApplication()).getUser_2().isBought()) {
             noStats.setVisibility(View.GONE);
             userstatRV.setVisibility(View.GONE);
             getProContainer.setVisibility(View.VISIBLE);
@@ -1711,10 +1578,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         ImageView userIcon = dialogView.findViewById(R.id.user_icon);
         userIcon.setOnClickListener(view -> {
-            if (((Global) getApplication()).getUser().getId() == attendant.getId())
+            if (((Global) getApplication()).getUser_2().getId() == attendant.getId())
                 changeImage();
         });
-        Attendant user = (Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(attendant.getId());
+        Attendant user = (Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(attendant.getId());
         if (user.getBitmapImage() == null) {
             // Image not loaded.
             user.addLoadedBitmapListener(new DbLoadedListener() {
@@ -1762,8 +1629,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (prenumerationWeekFlow != null) {
             weekContainer.setVisibility(View.VISIBLE);
             weekContainer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
-            weekTitle.setText(prenumerationWeekFlow.getSkuDetails().getTitle());
-            weekPrice.setText(prenumerationWeekFlow.getSkuDetails().getPrice());
+            weekTitle.setText(prenumerationWeekSku.getTitle());
+            weekPrice.setText(prenumerationWeekSku.getPrice());
             weekContainer.setOnClickListener(view -> {
                 billingClient.launchBillingFlow(this, prenumerationWeekFlow);
             });
@@ -1777,8 +1644,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (prenumerationYearFlow != null) {
             yearContainer.setVisibility(View.VISIBLE);
             yearContainer.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
-            yearTitle.setText(prenumerationYearFlow.getSkuDetails().getTitle());
-            yearPrice.setText(prenumerationYearFlow.getSkuDetails().getPrice());
+            yearTitle.setText(prenumerationYearSku.getTitle());
+            yearPrice.setText(prenumerationYearSku.getPrice());
             yearContainer.setOnClickListener(view -> {
                 billingClient.launchBillingFlow(this, prenumerationYearFlow);
             });
@@ -1851,21 +1718,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             signInContainer.setVisibility(View.VISIBLE);
         }
 
-        usernameET.setText(((Global) getApplication()).getUser().getName());
-        signedInAsTV.setText(getString(R.string.signed_in_as, ((Global) getApplication()).getUser().getName()));
-        username.setText(((Global) getApplication()).getUser().getName());
+        usernameET.setText(((Global) getApplication()).getUser_2().getName());
+        signedInAsTV.setText(getString(R.string.signed_in_as, ((Global) getApplication()).getUser_2().getName()));
+        username.setText(((Global) getApplication()).getUser_2().getName());
 
         closeSettings.setOnClickListener(view -> {
             String newUsername = usernameET.getEditableText().toString().trim();
-            if (newUsername.length() > 0 && !newUsername.equals(((Global) getApplication()).getUser().getName())) {
-                ((Global) getApplication()).getUser().setName(newUsername);
-                ((Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(((Global) getApplication()).getUser().getId())).setName(newUsername);
+            if (newUsername.length() > 0 && !newUsername.equals(((Global) getApplication()).getUser_2().getName())) {
+                ((Global) getApplication()).getUser_2().setName(newUsername);
+                ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId())).setName(newUsername);
                 groupAttendantAdapter.notifyDataSetChanged();
                 RemoteDB.updateName(Global.userid, newUsername, this);
 
                 new Thread(() -> {
                     AppDatabase db = RoomDB();
-                    UserDB user = db.userDao().get(((Global) getApplication()).getUser().getId());
+                    UserDB user = db.userDao().get(((Global) getApplication()).getUser_2().getId());
                     if (user != null) {
                         user.setName(newUsername);
                         db.userDao().update(user);
@@ -1995,7 +1862,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Uri pickedImage = result.getUri();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), pickedImage);
-                    Attendant attendant = ((Attendant) ((Global) getApplication()).getUser().getAttendantMap().get(((Global) getApplication()).getUser().getId()));
+                    Attendant attendant = ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId()));
                     if (attendant != null) {
                         attendant.setBitmapImage(bitmap);
                         runOnUiThread(() -> {
@@ -2006,7 +1873,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                     setResult(2);
 
-                    new Thread(() -> upload(pickedImage, ((Global) getApplication()).getUser().getId())).start();
+                    new Thread(() -> upload(pickedImage, ((Global) getApplication()).getUser_2().getId())).start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2019,7 +1886,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void upload(Uri imageUri, int userid) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://upload.example:8081/uploadFile");
+        HttpPost httppost = new HttpPost(System.getProperty("lorvito.upload", "http://upload.example:8081/uploadFile"));
 
         MultipartEntityBuilder reqEntity = MultipartEntityBuilder.create();
         reqEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -33,7 +33,7 @@ import se.lorvito.lorvito.model.Work;
 
 public class RemoteDB {
 
-    public static final String URL_STRING = "server.example:8081";
+    public static final String URL_STRING = System.getProperty("lorvito.server", "server.example:8081");
     public static final String URL = "http://" + URL_STRING;
 
     public static void getGroups(Activity mainActivity, String userId, DbGroupsLoadedListener dbGroupsLoadedListener) {

@@ -1,0 +1,6 @@
+package se.lorvito.lorvito.db;
+
+public interface DbLoadedListener {
+    public void loaded();
+    public void error();
+}
