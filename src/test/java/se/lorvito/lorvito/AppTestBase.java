@@ -1,0 +1,92 @@
+package se.lorvito.lorvito;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.lorvito.lorvito.db.AppDatabase;
+import se.lorvito.lorvito.model.Global;
+import stub.server.StubServer;
+
+/**
+ * Starts the stub server once and points the app's settings at it; helpers to run the main looper
+ * and to sign in as a new user the way the launcher does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("lorvito.server", "127.0.0.1:" + server.getPort());
+            System.setProperty("lorvito.upload", "http://127.0.0.1:" + server.getPort() + "/uploadFile");
+        }
+    }
+
+    static Global app() {
+        return (Global) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until done, for at most ten seconds. */
+    static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, waited for. */
+    static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull(intent);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A new user: the launcher, its start button, then the MainActivity it opens. */
+    static MainActivity startNewUser() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.startButton).performClick();
+        return open(MainActivity.class, nextStarted());
+    }
+
+    /** Runs a query of the app's Room database off the main thread, as the app does. */
+    static <T> T db(Function<AppDatabase, T> query) {
+        return CompletableFuture.supplyAsync(() -> {
+            AppDatabase db = MainActivity.RoomDB(app());
+            try {
+                return query.apply(db);
+            } finally {
+                db.close();
+            }
+        }).join();
+    }
+}
