@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         attendantRV.setNestedScrollingEnabled(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            homeContainer.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
+            ((View) homeContainer.getParent()).setOnScrollChangeListener((view, i, i1, i2, i3) -> {
                 if (!isLoadingMore && isVisible(loadingMore)) {
                     isLoadingMore = true;
 
@@ -662,6 +662,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 types.remove(type);
 
                                 updateTypeList(upcomingWorkAdapter, types);
+
+                                List<Type> groupTypes = new ArrayList<>(groupTypeAdapter.typeList);
+                                groupTypes.remove(type);
+                                updateTypeList(groupTypeAdapter, groupTypes);
                                 LocalDB.removeType(MainActivity.this, type);
                                 if (upcomingWorkAdapter.typeList.isEmpty()) {
                                     upcomingWorkAdapter.isEmpty(true);
