@@ -1732,6 +1732,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 ((Global) getApplication()).getUser_2().setName(newUsername);
                 ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId())).setName(newUsername);
                 groupAttendantAdapter.notifyDataSetChanged();
+                worklogAdapter.notifyDataSetChanged();
                 RemoteDB.updateName(Global.userid, newUsername, this);
 
                 new Thread(() -> {

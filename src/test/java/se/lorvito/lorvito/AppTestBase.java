@@ -5,13 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.TextNode;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.lorvito.lorvito.db.AppDatabase;
+import se.lorvito.lorvito.db.RemoteDB;
+import se.lorvito.lorvito.misc.GlobalMapper;
 import se.lorvito.lorvito.model.Global;
 import stub.server.StubServer;
 
@@ -37,6 +51,46 @@ public abstract class AppTestBase {
             System.setProperty("lorvito.server", "127.0.0.1:" + server.getPort());
             System.setProperty("lorvito.upload", "http://127.0.0.1:" + server.getPort() + "/uploadFile");
         }
+    }
+
+    @Before
+    public void realClock() {
+        // The framework's clock (DateUtils.isToday) starts at 1970 under Robolectric.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** A PUT to the stub server, as the app sends them; the answer as JSON, or as text. */
+    static JsonNode call(String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(RemoteDB.URL + path).openConnection();
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return answer.startsWith("{") ? GlobalMapper.getInstance().readTree(answer) : new TextNode(answer);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A user of the stub server tied to a new device id; returns its numeric id. */
+    static int serverUser(String device) {
+        return call("/loginUserid", "timezoneOffset=0&loginUserid=" + device).get("id").asInt();
+    }
+
+    static int serverType(int groupId, String name, String weekdays, int every, int startInDays) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, startInDays);
+        return call("/addtype", "{\"name\":\"" + name + "\",\"groupId\":" + groupId + ",\"weekdays\":" + (weekdays == null ? "null" : "\"" + weekdays + "\"")
+                + ",\"every\":" + every + ",\"startdate\":" + start.getTimeInMillis() + ",\"color\":1}").get("id").asInt();
+    }
+
+    /** The launcher on a device whose user id was kept: it signs in by itself and opens MainActivity. */
+    static MainActivity startAs(String device) {
+        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("userid", device).commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        return open(MainActivity.class, nextStarted());
     }
 
     static Global app() {
