@@ -201,7 +201,8 @@ public class StubServer {
     }
 
     private static Reply empty(int status) {
-        return new Reply(status, null, new byte[0]);
+        // An error status carries its code as text: Volley fails on an error with no body at all.
+        return status >= 400 ? new Reply(status, "text/plain", String.valueOf(status).getBytes(UTF_8)) : new Reply(status, null, new byte[0]);
     }
 
     private static Map<String, String> form(String s) {

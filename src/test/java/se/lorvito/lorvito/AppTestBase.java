@@ -9,6 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.TextNode;
@@ -17,7 +23,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -34,6 +42,7 @@ import se.lorvito.lorvito.db.AppDatabase;
 import se.lorvito.lorvito.db.RemoteDB;
 import se.lorvito.lorvito.misc.GlobalMapper;
 import se.lorvito.lorvito.model.Global;
+import se.lorvito.lorvito.model.Type;
 import stub.server.StubServer;
 
 /**
@@ -86,11 +95,46 @@ public abstract class AppTestBase {
                 + ",\"every\":" + every + ",\"startdate\":" + start.getTimeInMillis() + ",\"color\":1}").get("id").asInt();
     }
 
+    /** Another user's device: no prefs, no local database. */
+    static void newDevice() {
+        app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        app().deleteDatabase(app().getString(R.string.database));
+    }
+
     /** The launcher on a device whose user id was kept: it signs in by itself and opens MainActivity. */
     static MainActivity startAs(String device) {
+        newDevice();
         app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("userid", device).commit();
         Robolectric.buildActivity(StartActivity.class).setup();
         return open(MainActivity.class, nextStarted());
+    }
+
+    static List<String> names(GroupTypeAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (Type type : adapter.typeList) {
+            names.add(type.getName());
+        }
+        return names;
+    }
+
+    static View row(MainActivity main, int rv, int position) {
+        RecyclerView list = main.findViewById(rv);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A user with one group and the given setup on the server; returns the device id and group id. */
+    static Object[] userWithGroup() {
+        String device = "home" + System.nanoTime();
+        int uid = serverUser(device);
+        int gid = call("/newgroup", "name=Gym&userid=" + uid).get("id").asInt();
+        return new Object[] {device, gid, uid};
+    }
+
+    static void purchase(MainActivity main) throws Exception {
+        main.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), List.of(new Purchase(
+                "{\"productId\":\"wwm_week\",\"purchaseToken\":\"t\",\"purchaseState\":0,\"acknowledged\":true}", "sig")));
+        waitFor(() -> app().getUser_2().isBought());
     }
 
     static Global app() {
@@ -127,6 +171,7 @@ public abstract class AppTestBase {
 
     /** A new user: the launcher, its start button, then the MainActivity it opens. */
     static MainActivity startNewUser() {
+        newDevice();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.startButton).performClick();
         return open(MainActivity.class, nextStarted());

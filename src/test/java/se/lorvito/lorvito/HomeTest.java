@@ -14,10 +14,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -30,34 +27,6 @@ import se.lorvito.lorvito.model.Work;
 
 /** Jobs 3 to 8 and 20: the home screen. */
 public class HomeTest extends AppTestBase {
-
-    static List<String> names(GroupTypeAdapter adapter) {
-        List<String> names = new ArrayList<>();
-        for (Type type : adapter.typeList) {
-            names.add(type.getName());
-        }
-        return names;
-    }
-
-    static View row(MainActivity main, int rv, int position) {
-        RecyclerView list = main.findViewById(rv);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A user with one group and the given setup on the server; returns the device id and group id. */
-    static Object[] userWithGroup() {
-        String device = "home" + System.nanoTime();
-        int uid = serverUser(device);
-        int gid = call("/newgroup", "name=Gym&userid=" + uid).get("id").asInt();
-        return new Object[] {device, gid, uid};
-    }
-
-    static void purchase(MainActivity main) throws Exception {
-        main.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), List.of(new Purchase(
-                "{\"productId\":\"wwm_week\",\"purchaseToken\":\"t\",\"purchaseState\":0,\"acknowledged\":true}", "sig")));
-        waitFor(() -> app().getUser_2().isBought());
-    }
 
     @Test
     public void datesListTheActivitiesDueThatDay() {

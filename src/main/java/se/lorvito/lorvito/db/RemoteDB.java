@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -494,6 +495,12 @@ public class RemoteDB {
                 params.put("userid", userid + "");
                 params.put("code", code + "");
                 return params;
+            }
+
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // Volley takes every 2xx as success; 208 (code already taken) is an error here.
+                return response.statusCode == 208 ? Response.error(new VolleyError(response)) : super.parseNetworkResponse(response);
             }
         };
 
