@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
+import com.google.android.material.datepicker.MaterialDatePicker;
+
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -129,11 +134,23 @@ public class HomeTest extends AppTestBase {
 
         sheet.findViewById(R.id.w3).performClick();
         sheet.findViewById(R.id.t4).performClick();
+        sheet.findViewById(R.id.selectStartDate).performClick();
+        waitFor(() -> !main.getSupportFragmentManager().getFragments().isEmpty());
+        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) main.getSupportFragmentManager().getFragments().get(0);
+        View calendar = picker.getDialog().getWindow().getDecorView();
+        waitFor(() -> ((RecyclerView) calendar.findViewById(com.google.android.material.R.id.mtrl_calendar_months)).getChildCount() > 0);
+        GridView month = ((RecyclerView) calendar.findViewById(com.google.android.material.R.id.mtrl_calendar_months)).getChildAt(0).findViewById(com.google.android.material.R.id.month_grid);
+        View day = month.getChildAt(month.getChildCount() - 1);
+        month.performItemClick(day, month.getPositionForView(day), 0);
+        calendar.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        TextView startDate = sheet.findViewById(R.id.selectedDate);
+        assertTrue(startDate.getText().toString().endsWith("-" + ((TextView) day).getText()));
         sheet.findViewById(R.id.saveBtn).performClick();
         waitFor(() -> main.groupTypeAdapter.typeList.size() == 1);
         Type saved = main.groupTypeAdapter.typeList.get(0);
         assertEquals("[0,0,1,0,0,0,0]", saved.getWeekdays());
         assertEquals(3, saved.getColor());
+        assertEquals(startDate.getText().toString(), new SimpleDateFormat("yyyy-MM-dd").format(saved.getStartdate()));
         waitFor(() -> db(db -> db.typeDao().get(saved.getId())) != null);
         assertEquals(1, call("/getgroups", "userid=" + user[2]).get("groups").get(0).get("type").size());
 
