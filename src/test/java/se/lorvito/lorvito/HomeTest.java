@@ -101,10 +101,7 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> "now".equals(main.worklogAdapter.workList.get(0).getComment()));
         waitFor(() -> db(db -> db.workDao().getAll((int) user[1])).size() == 1);
 
-        NestedScrollView scroll = main.findViewById(R.id.homeContainer).getParent() instanceof NestedScrollView
-                ? (NestedScrollView) main.findViewById(R.id.homeContainer).getParent() : null;
-        assertNotNull(scroll);
-        scroll.scrollTo(0, 100000);
+        ((NestedScrollView) main.findViewById(R.id.homeContainer).getParent()).scrollTo(0, 100000);
         waitFor(() -> main.worklogAdapter.workList.size() == 13);
         assertEquals(View.GONE, main.findViewById(R.id.loadingMore).getVisibility());
     }
