@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,8 +86,8 @@ public class GroupsTest extends AppTestBase {
     public void createJoinInviteAndLeaveGroups() {
         MainActivity main = startNewUser();
         main.findViewById(R.id.groupsButton).performClick();
-        menuDialog(main, R.id.newGroupBtn, "Runners");
-        waitFor(() -> selected(main) != null && "Runners".equals(selected(main).getName()));
+        menuDialog(main, R.id.newGroupBtn, "Klättrare");
+        waitFor(() -> selected(main) != null && "Klättrare".equals(selected(main).getName()));
         int runners = selected(main).getId();
         waitFor(() -> db(db -> db.groupDao().get(runners)) != null);
 
@@ -101,16 +102,21 @@ public class GroupsTest extends AppTestBase {
         waitFor(() -> !shown.getText().toString().equals(code));
         String second = shown.getText().toString();
 
-        // A second user joins with the first code; the first code is then used up.
+        // A second user joins with the first code from the groups screen; the first code is then used up.
+        String creator = app().getUser_2().getName();
         String device = "joiner" + System.nanoTime();
         serverUser(device);
         MainActivity joiner = startAs(device);
+        joiner.findViewById(R.id.groupsButton).performClick();
         ShadowToast.reset();
         menuDialog(joiner, R.id.joinGroupBtn, code);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(joiner.getString(R.string.joined) + " Runners", ShadowToast.getTextOfLatestToast());
+        assertEquals(joiner.getString(R.string.joined) + " Klättrare", ShadowToast.getTextOfLatestToast());
         waitFor(() -> joiner.selectedGroupId != null && joiner.selectedGroupId == runners);
         waitFor(() -> db(db -> db.groupDao().get(runners)) != null);
+        waitFor(() -> joiner.groupAttendantAdapter.getItemCount() == 2);
+        assertEquals(Set.of(creator, app().getUser_2().getName()), Set.of(
+                text(row(joiner, R.id.groupUsersRV, 0), R.id.user_name), text(row(joiner, R.id.groupUsersRV, 1), R.id.user_name)));
 
         ShadowToast.reset();
         View retry = menuDialog(joiner, R.id.joinGroupBtn, code);
@@ -139,7 +145,7 @@ public class GroupsTest extends AppTestBase {
         joiner.findViewById(R.id.leaveGroupBtn).performClick();
         waitFor(() -> picker.getCount() == 1 && db(db -> db.groupDao().get(runners)) == null);
         assertEquals("Walkers", ((Group) picker.getSelectedItem()).getName());
-        assertTrue(call("/joingroup", "userid=" + app().getUser_2().getId() + "&code=" + second).get("name").asText().equals("Runners"));
+        assertTrue(call("/joingroup", "userid=" + app().getUser_2().getId() + "&code=" + second).get("name").asText().equals("Klättrare"));
     }
 
     @Test

@@ -43,17 +43,22 @@ public class SettingsShopTest extends AppTestBase {
         dialog.findViewById(R.id.closeSettings).performClick();
         assertEquals("User " + user[2], app().getUser_2().getName());
 
+        String newName = "Sigrid Åäö";
         dialog = settings(main);
-        ((EditText) dialog.findViewById(R.id.editUsername)).setText("Kim");
+        ((EditText) dialog.findViewById(R.id.editUsername)).setText(newName);
         dialog.findViewById(R.id.closeSettings).performClick();
-        assertEquals("Kim", app().getUser_2().getName());
-        waitFor(() -> "Kim".equals(((TextView) logged.findViewById(R.id.user_name)).getText().toString()));
+        assertEquals(newName, app().getUser_2().getName());
+        waitFor(() -> newName.equals(((TextView) logged.findViewById(R.id.user_name)).getText().toString()));
         main.findViewById(R.id.groupsButton).performClick();
         waitFor(() -> main.groupAttendantAdapter.getItemCount() == 1);
-        assertEquals("Kim", ((TextView) row(main, R.id.groupUsersRV, 0).findViewById(R.id.user_name)).getText().toString());
-        assertEquals(main.getString(R.string.signed_in_as, "Kim"), ((TextView) settings(main).findViewById(R.id.signedInAs)).getText().toString());
-        waitFor(() -> "Kim".equals(call("/loginUserid", "timezoneOffset=0&loginUserid=" + user[0]).get("name").asText()));
-        waitFor(() -> db(db -> "Kim".equals(db.userDao().get((int) user[2]).getName()) && "Kim".equals(db.userDao().getAttendant((int) user[2]).getName())));
+        assertEquals(newName, ((TextView) row(main, R.id.groupUsersRV, 0).findViewById(R.id.user_name)).getText().toString());
+        assertEquals(main.getString(R.string.signed_in_as, newName), ((TextView) settings(main).findViewById(R.id.signedInAs)).getText().toString());
+        waitFor(() -> newName.equals(call("/loginUserid", "timezoneOffset=0&loginUserid=" + user[0]).get("name").asText()));
+        waitFor(() -> db(db -> newName.equals(db.userDao().get((int) user[2]).getName()) && newName.equals(db.userDao().getAttendant((int) user[2]).getName())));
+
+        // A fresh sign-in through the launcher reads the name back from the server intact.
+        MainActivity again = startAs((String) user[0]);
+        assertEquals(again.getString(R.string.signed_in_as, newName), ((TextView) settings(again).findViewById(R.id.signedInAs)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import se.lorvito.lorvito.ResultListener;
 import se.lorvito.lorvito.misc.GlobalMapper;
 import se.lorvito.lorvito.misc.Groups;
 import se.lorvito.lorvito.misc.Validation;
+import se.lorvito.lorvito.model.Attendant;
 import se.lorvito.lorvito.model.Global;
 import se.lorvito.lorvito.model.Group;
 import se.lorvito.lorvito.model.Type;
@@ -473,6 +474,8 @@ public class RemoteDB {
                     try {
                         Group newGroup = GlobalMapper.getInstance().readValue(response, Group.class);
                         ((Global) activity.getApplication()).getUser_2().getGroups().add(newGroup);
+                        for (Attendant a : newGroup.getAttendants())
+                            ((Global) activity.getApplication()).getUser_2().getAttendantMap().put(a.getId(), a);
                         resultListener.result(activity.getString(R.string.joined) + " " + newGroup.getName());
                     } catch (IOException e) {
                         e.printStackTrace();
