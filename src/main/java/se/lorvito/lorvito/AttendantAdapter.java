@@ -47,14 +47,20 @@ public class AttendantAdapter extends RecyclerView.Adapter<AttendantAdapter.MyVi
         public LinearLayout linearLayout;
         private final Activity context;
         public ImageView icon;
+        // The attendant whose picture this holder last waited for, and the listener it waited with.
+        private Attendant bitmapAttendant;
+        private DbLoadedListener bitmapListener;
 
         public MyViewHolder(final View view, final Activity context) {
             super(view);
             this.context = context;
             linearLayout = view.findViewById(R.id.linearLayout);
             // The position is read at click time, so the id belongs to the row currently bound to
-            // this holder.
-            linearLayout.setOnClickListener(v -> clickedAttendant(attendants.get(getAdapterPosition()).getId()));
+            // this holder. A row being removed has none.
+            linearLayout.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    clickedAttendant(attendants.get(getAdapterPosition()).getId());
+            });
             icon = view.findViewById(R.id.user_icon);
             textviewUsername = view.findViewById(R.id.user_name);
             info = view.findViewById(R.id.info);
@@ -94,18 +100,24 @@ public class AttendantAdapter extends RecyclerView.Adapter<AttendantAdapter.MyVi
         }
 
         // A placeholder face is shown until the bitmap arrives. The listener then swaps it in with
-        // a fade. On error the placeholder stays.
+        // a fade. On error the placeholder stays. The listener of the holder's last bind is dropped
+        // first, so a late load of another attendant's picture does not land in this row.
+        if (holder.bitmapAttendant != null)
+            holder.bitmapAttendant.removeLoadedBitmapListener(holder.bitmapListener);
+        holder.bitmapAttendant = attendant;
         if(attendant != null && attendant.getBitmapImage() != null) {
             holder.icon.setImageBitmap(WorklogAdapter.getRoundedCornerBitmap(attendant.getBitmapImage()));
         } else {
             holder.icon.setImageResource(R.drawable.ic_face_1);
             if(attendant != null) {
-                attendant.addLoadedBitmapListener(new DbLoadedListener() {
+                holder.bitmapListener = new DbLoadedListener() {
                     @Override
                     public void loaded() {
                         // Views may only be touched on the UI thread, so the update is posted
                         // there.
                         activity.runOnUiThread(() -> {
+                            if (holder.bitmapAttendant != attendant)
+                                return;
                             holder.icon.setImageBitmap(WorklogAdapter.getRoundedCornerBitmap(attendant.getBitmapImage()));
                             holder.icon.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_in_fast));
                         });
@@ -114,7 +126,8 @@ public class AttendantAdapter extends RecyclerView.Adapter<AttendantAdapter.MyVi
                     @Override
                     public void error() {
                     }
-                });
+                };
+                attendant.addLoadedBitmapListener(holder.bitmapListener);
             }
         }
     }

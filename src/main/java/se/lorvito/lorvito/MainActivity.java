@@ -93,6 +93,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import se.lorvito.lorvito.db.AppDatabase;
 import se.lorvito.lorvito.db.AttendantDB;
@@ -285,12 +286,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setupBilling();
 
         if (((Global) getApplication()).getUser_2() == null) {
             finish();
             return;
         }
+        setupBilling();
 
         selectedDate = new Date();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -823,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                                 ((Global) getApplication()).getUser_2().getWork().clear();
                                 ((Global) getApplication()).getUser_2().getWork().addAll(userLog);
-                                updateWorkLog(worklogAdapter, ((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size())));
+                                updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size()))));
                                 if (selectedGroupId != null && selectedGroupId == groupId) {
                                     List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser_2().getId());
                                     if (!adapters.isEmpty())
@@ -840,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 servedAttendants.put(attendant.getId(), attendant);
                             }
                         }
-                        for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+                        for (Group group : new ArrayList<>(((Global) getApplication()).getUser_2().getGroups())) {
                             boolean found = false;
                             for (Group slaveGroup : groups.getGroups()) {
                                 if (group.getId() == slaveGroup.getId()) {
@@ -867,7 +868,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             }
                             if (!found) {
                                 ((Global) getApplication()).getUser_2().getGroups().remove(group);
-                                break;
                             }
                         }
                         if (!groups.getGroups().isEmpty())
@@ -1974,9 +1974,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         httppost.setEntity(new ProgressiveEntity());
         try {
-            httpclient.execute(httppost);
+            EntityUtils.consume(httpclient.execute(httppost).getEntity());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -1987,6 +1989,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             updateData();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when onCreate finished early, with no user.
+        if (billingClient != null)
+            billingClient.endConnection();
+    }
 
     @Override
     protected void onPause() {

@@ -34,16 +34,21 @@ public abstract class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.MyVie
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
+        // The watcher of this holder's last bind goes first, so setText writes into no other Type.
+        holder.type.removeTextChangedListener(holder.watcher);
         holder.type.setText(typeList.get(position).getName());
         // The null check comes first, so a Type with no name is never disabled. A name equal to
         // workdoneToday is greyed to 70% alpha and can't be edited.
         if (typeList.get(position).getName() != null && typeList.get(position).getName().equals(workdoneToday)) {
             holder.type.setEnabled(false);
             holder.type.setAlpha(0.7f);
+        } else {
+            holder.type.setEnabled(true);
+            holder.type.setAlpha(1f);
         }
 
-        // A listener is added on every bind.
-        holder.type.addTextChangedListener(new TextWatcher() {
+        // A listener is added on every bind and kept in the holder until its next bind.
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -61,7 +66,8 @@ public abstract class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.MyVie
                 typeList.get(position).setName(holder.type.getText().toString());
                 datasetChanged();
             }
-        });
+        };
+        holder.type.addTextChangedListener(holder.watcher);
     }
 
     @Override
@@ -73,6 +79,7 @@ public abstract class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.MyVie
 
     public static class MyViewHolder extends RecyclerView.ViewHolder {
         private EditText type;
+        private TextWatcher watcher;
 
         public MyViewHolder(View view) {
             super(view);

@@ -58,8 +58,12 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
         // Null when the entry's user id is not in the attendant map. The row then shows "N/A" and
         // the rating face.
         final Attendant attendant = ((Global) this.activity.getApplication()).getUser_2().getAttendantMap().get(work.getUserid());
-        // Recycled holders may have a hidden icon from an earlier item
+        // Recycled holders may have a hidden icon from an earlier item, and a listener waiting for
+        // an earlier attendant's picture, which is dropped so that picture does not land here.
         holder.icon.setVisibility(View.VISIBLE);
+        if (holder.bitmapAttendant != null)
+            holder.bitmapAttendant.removeLoadedBitmapListener(holder.bitmapListener);
+        holder.bitmapAttendant = attendant;
         // A loaded picture takes precedence over the rating face.
         if (attendant != null && attendant.getBitmapImage() != null) {
             holder.icon.setImageBitmap(getRoundedCornerBitmap(attendant.getBitmapImage()));
@@ -90,11 +94,13 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
             // fade-in are posted with runOnUiThread because views may only be touched on the UI
             // thread.
             if (attendant != null) {
-                attendant.addLoadedBitmapListener(new DbLoadedListener() {
+                holder.bitmapListener = new DbLoadedListener() {
 
                     @Override
                     public void loaded() {
                         activity.runOnUiThread(() -> {
+                            if (holder.bitmapAttendant != attendant)
+                                return;
                             holder.icon.setImageBitmap(getRoundedCornerBitmap(attendant.getBitmapImage()));
                             holder.icon.startAnimation(
                                     AnimationUtils.loadAnimation(activity,
@@ -106,7 +112,8 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
                     public void error() {
 
                     }
-                });
+                };
+                attendant.addLoadedBitmapListener(holder.bitmapListener);
             }
         }
 
@@ -189,6 +196,8 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
         public TextView textviewWorkout;
         public TextView textviewWhen;
         public LinearLayout linearLayout;
+        private Attendant bitmapAttendant;
+        private DbLoadedListener bitmapListener;
 
         public MyViewHolder(View view) {
             super(view);
@@ -196,8 +205,9 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
             icon = view.findViewById(R.id.user_icon);
             icon.setOnClickListener(click -> {
                 // The position is read when the tap happens, not when the holder was bound, so it
-                // follows the item currently shown.
-                clickedIcon(workList.get(getAdapterPosition()).getUserid());
+                // follows the item currently shown. A row being removed has none.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    clickedIcon(workList.get(getAdapterPosition()).getUserid());
             });
             comment = view.findViewById(R.id.comment);
             textviewUsername = view.findViewById(R.id.user_name);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -80,6 +81,20 @@ public class GroupsTest extends AppTestBase {
         assertEquals("User " + user[2], text(me, R.id.user_name));
         assertTrue(text(me, R.id.info).startsWith(main.getString(R.string.updated) + " "));
         assertEquals(main.getString(R.string.no_activities), text(other, R.id.info));
+
+        // A row recycled from one member to another keeps its face when the first one's picture comes late.
+        Attendant late = new Attendant(-1, "Åsa", "a@x.se", 0), shown = new Attendant(-2, "Örjan", "o@x.se", 0);
+        app().getUser_2().getAttendantMap().put(-1, late);
+        app().getUser_2().getAttendantMap().put(-2, shown);
+        shown.setBitmapImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        AttendantAdapter adapter = new AttendantAdapter(main, List.of(late, shown));
+        AttendantAdapter.MyViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.groupUsersRV), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Object shownFace = holder.icon.getDrawable();
+        late.setBitmapImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        waitFor(() -> true);
+        assertEquals(shownFace, holder.icon.getDrawable());
     }
 
     @Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.lorvito.lorvito.model.Attendant;
 import se.lorvito.lorvito.model.Type;
 import se.lorvito.lorvito.model.Work;
 
@@ -99,11 +103,24 @@ public class HomeTest extends AppTestBase {
                 + ",\"userid\":" + other + ",\"type\":\"Run\",\"typeId\":" + type + ",\"comment\":\"now\",\"rating\":3}");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
         waitFor(() -> "now".equals(main.worklogAdapter.workList.get(0).getComment()));
+        assertEquals("day 9", main.worklogAdapter.workList.get(9).getComment());
         waitFor(() -> db(db -> db.workDao().getAll((int) user[1])).size() == 1);
 
         ((NestedScrollView) main.findViewById(R.id.homeContainer).getParent()).scrollTo(0, 100000);
         waitFor(() -> main.worklogAdapter.workList.size() == 13);
         assertEquals(View.GONE, main.findViewById(R.id.loadingMore).getVisibility());
+
+        // A row recycled from one member to another keeps its face when the first one's picture comes late.
+        Attendant late = new Attendant(-1, "Åsa", "a@x.se", 0), shown = new Attendant(-2, "Örjan", "o@x.se", 0);
+        app().getUser_2().getAttendantMap().put(-1, late);
+        app().getUser_2().getAttendantMap().put(-2, shown);
+        WorklogAdapter adapter = new WorklogAdapter(List.of(PiecesTest.work(1, -1, 0, "Run", null, 1), PiecesTest.work(2, -2, 0, "Run", null, 2)), main);
+        WorklogAdapter.MyViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.publicWorklogRV), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        late.setBitmapImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        waitFor(() -> true);
+        assertEquals(R.drawable.ic_face_2, shadowOf(holder.icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -209,5 +226,16 @@ public class HomeTest extends AppTestBase {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
         waitFor(() -> !main.worklogAdapter.workList.isEmpty() && main.groupTypeAdapter.typeList.size() == 1);
         assertEquals("pushed", main.worklogAdapter.workList.get(0).getComment());
+
+        // A group the server no longer lists goes, and the groups after it are not added twice.
+        int yoga = call("/newgroup", "name=Yoga&userid=" + user[2]).get("id").asInt();
+        call("/newgroup", "name=Simning på sjön&userid=" + user[2]);
+        Spinner picker = main.findViewById(R.id.groupPicker);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
+        waitFor(() -> picker.getCount() == 3);
+        call("/leavegroup", "userid=" + user[2] + "&groupid=" + yoga);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
+        waitFor(() -> !"Yoga".equals(String.valueOf(picker.getItemAtPosition(1))));
+        assertEquals("[Gym, Simning på sjön]", String.valueOf(app().getUser_2().getGroups()));
     }
 }

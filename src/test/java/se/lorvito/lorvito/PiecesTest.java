@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.lorvito.lorvito.db.TypeDB;
 import se.lorvito.lorvito.model.Attendant;
 import se.lorvito.lorvito.model.Group;
 import se.lorvito.lorvito.model.Type;
@@ -103,6 +104,34 @@ public class PiecesTest {
         second.getType().setText("Walk");
         assertEquals("Walk", swim.getName());
         assertEquals(1, changed[0]);
+
+        // The locked holder, recycled for the other type, is editable and writes only into it.
+        adapter.onBindViewHolder(first, 1);
+        assertTrue(first.getType().isEnabled());
+        assertEquals(1f, first.getType().getAlpha(), 0f);
+        first.getType().setText("Ski");
+        assertEquals("Run", run.getName());
+        assertEquals("Ski", swim.getName());
+    }
+
+    @Test
+    public void typeDaoListsTheTypesOfOneGroup() {
+        TypeDB inGroup = new TypeDB();
+        inGroup.setId(1);
+        inGroup.setUid(7);
+        inGroup.setGroupId(3);
+        inGroup.setName("Löpning");
+        TypeDB other = new TypeDB();
+        other.setId(2);
+        other.setUid(3);
+        other.setGroupId(8);
+        List<TypeDB> found = AppTestBase.db(db -> {
+            db.typeDao().insert(inGroup);
+            db.typeDao().insert(other);
+            return db.typeDao().getAll(3);
+        });
+        assertEquals(1, found.size());
+        assertEquals("Löpning", found.get(0).getName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package se.lorvito.lorvito.db;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -16,10 +17,10 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import se.lorvito.lorvito.R;
 import se.lorvito.lorvito.ResultListener;
@@ -37,6 +38,17 @@ public class RemoteDB {
 
     public static final String URL_STRING = System.getProperty("lorvito.server", "server.example:8081");
     public static final String URL = "http://" + URL_STRING;
+
+    private static RequestQueue sharedQueue;
+
+    /**
+     * One queue for all requests, so its dispatcher threads are started once, not per request.
+     */
+    private static synchronized RequestQueue queue(Context context) {
+        if (sharedQueue == null)
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sharedQueue;
+    }
 
     public static void getGroups(Activity mainActivity, String userId, DbGroupsLoadedListener dbGroupsLoadedListener) {
         StringRequest stringRequest = new StringRequest(
@@ -70,7 +82,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = queue(mainActivity);
         requestQueue.add(stringRequest);
 
     }
@@ -103,7 +115,7 @@ public class RemoteDB {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -136,13 +148,13 @@ public class RemoteDB {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("loginUserid", Global.userid);
-                params.put("timezoneOffset", "" + Calendar.getInstance().get(Calendar.ZONE_OFFSET));
+                params.put("timezoneOffset", "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()));
                 return params;
             }
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = queue(mainActivity);
         requestQueue.add(stringRequest);
 
     }
@@ -181,13 +193,13 @@ public class RemoteDB {
                     params.put("token", password);
                 }
                 params.put("userid", Global.userid);
-                params.put("timezoneOffset", "" + Calendar.getInstance().get(Calendar.ZONE_OFFSET));
+                params.put("timezoneOffset", "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()));
                 return params;
             }
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = queue(mainActivity);
         requestQueue.add(stringRequest);
 
     }
@@ -229,6 +241,7 @@ public class RemoteDB {
                     public void onErrorResponse(VolleyError error) {
                         System.err.println(error.getMessage());
                         Toast.makeText(activity, "Failed to register workout. Please try again later", Toast.LENGTH_SHORT).show();
+                        workLoadedListener.error();
                     }
                 }
         ) {
@@ -258,7 +271,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -303,7 +316,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -338,7 +351,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(mainActivity);
+        RequestQueue requestQueue = queue(mainActivity);
         requestQueue.add(stringRequest);
 
     }
@@ -360,7 +373,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -381,7 +394,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -403,12 +416,12 @@ public class RemoteDB {
                 }
                 params.put("versionAndCountry", versionAndCountry + "");
                 params.put("token", task != null && task.getResult() != null ? task.getResult().getToken() : "");
-                params.put("timezoneOffset", "" + Calendar.getInstance().get(Calendar.ZONE_OFFSET));
+                params.put("timezoneOffset", "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()));
                 return params;
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
     }
 
@@ -424,12 +437,12 @@ public class RemoteDB {
                 Map<String, String> params = new HashMap<>();
                 params.put("loginUserid", userid);
                 params.put("newName", newName);
-                params.put("timezoneOffset", "" + Calendar.getInstance().get(Calendar.ZONE_OFFSET));
+                params.put("timezoneOffset", "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()));
                 return params;
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
     }
 
@@ -456,7 +469,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -479,6 +492,7 @@ public class RemoteDB {
                         resultListener.result(activity.getString(R.string.joined) + " " + newGroup.getName());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resultListener.error(activity.getString(R.string.couldNotJoinGroup));
                     }
                 },
                 error -> {
@@ -507,7 +521,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }

@@ -226,11 +226,11 @@ public final class TypeDao_Impl implements TypeDao {
   }
 
   @Override
-  public List<TypeDB> getAll(final int uid) {
-    final String _sql = "SELECT * FROM TypeDB WHERE uid = ?";
+  public List<TypeDB> getAll(final int groupId) {
+    final String _sql = "SELECT * FROM TypeDB WHERE groupId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, uid);
+    _statement.bindLong(_argIndex, groupId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {

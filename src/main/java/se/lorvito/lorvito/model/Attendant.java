@@ -5,14 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import se.lorvito.lorvito.db.DbLoadedListener;
 
@@ -30,9 +31,10 @@ public class Attendant {
     private List<UserStats> stats;
 
     /**
-     * A set, so registering the same listener twice still gives one callback per load.
+     * A set, so registering the same listener twice still gives one callback per load. It is
+     * copied on write, as the UI thread adds listeners while the download thread notifies them.
      */
-    private Set<DbLoadedListener> loadedBitmapListener = new HashSet<>();
+    private Set<DbLoadedListener> loadedBitmapListener = new CopyOnWriteArraySet<>();
 
     private int days;
 
@@ -102,15 +104,23 @@ public class Attendant {
                 Bitmap img = null;
                 if (url != null) {
                     try {
-                        // If the download or decode fails, img stays null and listeners are still
-                        // notified with no bitmap.
-                        img = BitmapFactory.decodeStream(url.openStream());
+                        // If the download or decode fails, img stays null.
+                        try (InputStream stream = url.openStream()) {
+                            img = BitmapFactory.decodeStream(stream);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
 
-                    // Runs on the download thread, so listeners are called off the UI thread.
+                // Runs on the download thread, so listeners are called off the UI thread. With no
+                // bitmap, from a bad address or a failed download or decode, they hear of the error.
+                if (img != null) {
                     setBitmapImage(img);
+                } else {
+                    for (DbLoadedListener listener : loadedBitmapListener) {
+                        listener.error();
+                    }
                 }
             }
         };
@@ -146,6 +156,10 @@ public class Attendant {
 
     public void addLoadedBitmapListener(DbLoadedListener listener) {
         loadedBitmapListener.add(listener);
+    }
+
+    public void removeLoadedBitmapListener(DbLoadedListener listener) {
+        loadedBitmapListener.remove(listener);
     }
 
     public List<UserStats> getStats() {
