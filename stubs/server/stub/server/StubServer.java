@@ -1,5 +1,7 @@
-// Stand-in for the app's backend server, which can't be had here: a small in-memory HTTP server
-// on this machine (stubs/), doing the real work from what the app sends.
+// Stand-in for the app's backend server, which can't be had here: a small in-memory HTTPS server
+// on this machine (stubs/), doing the real work from what the app sends. Its certificate is a new
+// self-signed one for 127.0.0.1, made by the JDK's keytool at start; callers trust it through
+// trustStore(). The photo upload, which the app sends over plain HTTP, has a port of its own.
 package stub.server;
 
 import com.fasterxml.jackson.core.json.JsonWriteFeature;
@@ -7,10 +9,16 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.*;
 import java.time.temporal.ChronoUnit;
@@ -19,6 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -79,7 +89,12 @@ public class StubServer {
             .configure(JsonWriteFeature.ESCAPE_NON_ASCII.mappedFeature(), true);
     private static final String CODE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
-    private final HttpServer http;
+    /** The password of the key store, which holds nothing but this run's own certificate. */
+    public static final String STORE_PASSWORD = "stub-server";
+
+    private final HttpsServer http;
+    private final HttpServer upload;
+    private final Path keyStore;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -90,15 +105,36 @@ public class StubServer {
     private final Map<String, Invite> invites = new HashMap<>();
     private int nextUser = 1, nextGroup = 1, nextType = 1, nextWork = 1, nextImage = 1;
 
-    private StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private StubServer(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        keyStore = Files.createTempFile("stub-server", ".p12");
+        Files.delete(keyStore);
+        keyStore.toFile().deleteOnExit();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(keyStore)) {
+            store.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, STORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/", this::handle);
         http.setExecutor(executor);
+        upload = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upload.createContext("/uploadFile", this::handle);
+        upload.setExecutor(executor);
     }
 
-    public static StubServer start(int port) throws IOException {
+    public static StubServer start(int port) throws IOException, GeneralSecurityException, InterruptedException {
         StubServer server = new StubServer(port);
         server.http.start();
+        server.upload.start();
         return server;
     }
 
@@ -106,8 +142,19 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** The plain HTTP port that takes the photo upload at /uploadFile. */
+    public int getUploadPort() {
+        return upload.getAddress().getPort();
+    }
+
+    /** The PKCS12 file with the server's certificate, for a client's javax.net.ssl.trustStore. */
+    public Path trustStore() {
+        return keyStore;
+    }
+
     public void stop() {
         http.stop(0);
+        upload.stop(0);
         executor.shutdownNow();
     }
 
@@ -344,7 +391,7 @@ public class StubServer {
         User u = user(Integer.parseInt(userid));
         u.imageBytes = file;
         u.imageType = fileType != null && fileType.startsWith("image/") ? fileType : "application/octet-stream";
-        u.image = "http://127.0.0.1:" + getPort() + "/image/" + u.id + "?v=" + nextImage++;
+        u.image = "https://127.0.0.1:" + getPort() + "/image/" + u.id + "?v=" + nextImage++;
         return empty(200);
     }
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import se.lorvito.lorvito.db.AppDatabase;
 import se.lorvito.lorvito.db.RemoteDB;
@@ -50,6 +51,8 @@ import stub.server.StubServer;
  * and to sign in as a new user the way the launcher does.
  */
 @RunWith(RobolectricTestRunner.class)
+// The stub server's TLS runs in this JVM on the JDK's own providers, which Conscrypt on top would break.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
     static StubServer server;
 
@@ -57,8 +60,11 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
+            System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("lorvito.server", "127.0.0.1:" + server.getPort());
-            System.setProperty("lorvito.upload", "http://127.0.0.1:" + server.getPort() + "/uploadFile");
+            System.setProperty("lorvito.upload", "http://127.0.0.1:" + server.getUploadPort() + "/uploadFile");
         }
     }
 

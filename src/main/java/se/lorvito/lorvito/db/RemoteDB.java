@@ -37,7 +37,7 @@ import se.lorvito.lorvito.model.Work;
 public class RemoteDB {
 
     public static final String URL_STRING = System.getProperty("lorvito.server", "server.example:8081");
-    public static final String URL = "http://" + URL_STRING;
+    public static final String URL = "https://" + URL_STRING;
 
     private static RequestQueue sharedQueue;
 
