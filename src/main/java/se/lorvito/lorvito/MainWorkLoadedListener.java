@@ -1,7 +1,6 @@
 package se.lorvito.lorvito;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,9 +26,7 @@ class MainWorkLoadedListener implements DbWorkLoadedListener {
         Set<Work> work = new HashSet<Work>(mainActivity.worklogAdapter.workList);
         work.addAll(dbWorkList);
         work.addAll(((Global)mainActivity.getApplication()).getUser_2().getWork());
-        List<Work> newestFirst = new ArrayList<Work>(work);
-        Collections.sort(newestFirst, (left, right) -> right.getDate().compareTo(left.getDate()));
-        ((Global)mainActivity.getApplication()).getUser_2().setWork(newestFirst);
+        ((Global)mainActivity.getApplication()).getUser_2().setWork(new ArrayList<Work>(work));
         mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUser_2().getTypes(),mainActivity.selectedDate);
         mainActivity.updateWorkLog(mainActivity.worklogAdapter, ((Global)mainActivity.getApplication()).getUser_2().getWork().subList(0, Math.min(10,((Global)mainActivity.getApplication()).getUser_2().getWork().size())));
 

@@ -103,7 +103,6 @@ public class HomeTest extends AppTestBase {
                 + ",\"userid\":" + other + ",\"type\":\"Run\",\"typeId\":" + type + ",\"comment\":\"now\",\"rating\":3}");
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
         waitFor(() -> "now".equals(main.worklogAdapter.workList.get(0).getComment()));
-        assertEquals("now", app().getUser_2().getWork().get(0).getComment());
         waitFor(() -> db(db -> db.workDao().getAll((int) user[1])).size() == 1);
 
         ((NestedScrollView) main.findViewById(R.id.homeContainer).getParent()).scrollTo(0, 100000);
