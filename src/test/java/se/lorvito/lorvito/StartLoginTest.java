@@ -13,6 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
+import java.util.function.LongSupplier;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -30,6 +34,12 @@ public class StartLoginTest extends AppTestBase {
         assertEquals(Global.userid, app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("userid", null));
         assertEquals(user.getName(), db(db -> db.userDao().get(user.getId())).getName());
         assertFalse(main.isFinishing());
+
+        // Another start and sign-in send their requests through the same queue: no new network threads.
+        LongSupplier networkThreads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long before = networkThreads.getAsLong();
+        startNewUser();
+        assertEquals(before, networkThreads.getAsLong());
     }
 
     @Test
