@@ -87,7 +87,7 @@ public class AttendantAdapter extends RecyclerView.Adapter<AttendantAdapter.MyVi
     @Override
     public void onBindViewHolder(final AttendantAdapter.MyViewHolder holder, int position) {
         final Attendant attendant = getAttendants().get(position);
-        UserModel userModel = ((Global)holder.context.getApplication()).getUser_2();
+        UserModel userModel = ((Global)holder.context.getApplication()).getUserModel();
         // The attendant's id must be present in the user's attendant map, or this lookup yields
         // null.
         holder.textviewUsername.setText(((Attendant) userModel.getAttendantMap().get(attendant.getId())).getName());

@@ -14,9 +14,9 @@ class GroupLeaveListener implements DbLoadedListener{
 
     @Override
     public void loaded() {
-        for (Group group : ((Global)mainActivity.getApplication()).getUser_2().getGroups()) {
+        for (Group group : ((Global)mainActivity.getApplication()).getUserModel().getGroups()) {
             if (group.getId() == mainActivity.selectedGroupId.intValue()) {
-                ((Global)mainActivity.getApplication()).getUser_2().getGroups().remove(group);
+                ((Global)mainActivity.getApplication()).getUserModel().getGroups().remove(group);
                 break;
             }
         }

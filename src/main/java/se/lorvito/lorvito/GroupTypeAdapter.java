@@ -45,7 +45,7 @@ public class GroupTypeAdapter extends RecyclerView.Adapter<GroupTypeAdapter.MyVi
     public void setSelectedDate(Activity activity, List<Type> mTypeList, Date newSelectedDate) {
         selectedDate = newSelectedDate;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        UserModel loggedInUser = ((Global)activity.getApplication()).getUser_2();
+        UserModel loggedInUser = ((Global)activity.getApplication()).getUserModel();
 
         boolean selectedDateIsToday = false;
         if(selectedDate != null) {

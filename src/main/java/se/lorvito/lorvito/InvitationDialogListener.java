@@ -17,6 +17,6 @@ class InvitationDialogListener implements FormResultListener {
 
     @Override
     public void result(EditText inputText, AlertDialog dialog, Button positiveButton) {
-        RemoteDB.generateInvitationCode(codeListener.mainActivity , ((Global)codeListener.mainActivity.getApplication()).getUser_2().getId(), codeListener.mainActivity.selectedGroupId, new GenerateCodeResultListener(this, positiveButton, inputText));
+        RemoteDB.generateInvitationCode(codeListener.mainActivity , ((Global)codeListener.mainActivity.getApplication()).getUserModel().getId(), codeListener.mainActivity.selectedGroupId, new GenerateCodeResultListener(this, positiveButton, inputText));
     }
 }

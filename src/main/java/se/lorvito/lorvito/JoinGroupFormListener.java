@@ -17,6 +17,6 @@ class JoinGroupFormListener implements FormResultListener {
 
     @Override
     public void result(EditText inputText, AlertDialog dialog, Button btn) {
-        RemoteDB.joinGroup(mainActivity, ((Global)mainActivity.getApplication()).getUser_2().getId(), inputText.getText().toString(), new JoinGroupResultListener( this, dialog, btn));
+        RemoteDB.joinGroup(mainActivity, ((Global)mainActivity.getApplication()).getUserModel().getId(), inputText.getText().toString(), new JoinGroupResultListener( this, dialog, btn));
     }
 }

@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             });
                             userDB.setBought(true);
-                            ((Global) getApplication()).getUser_2().setBought(true);
+                            ((Global) getApplication()).getUserModel().setBought(true);
                             db.userDao().update(userDB);
                         }
                         db.close();
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 UserDB userDB = db.userDao().get();
                 if (userDB != null && userDB.isBought()) {
                     userDB.setBought(false);
-                    ((Global) getApplication()).getUser_2().setBought(false);
+                    ((Global) getApplication()).getUserModel().setBought(false);
                     db.userDao().update(userDB);
                 }
                 if (userDB != null)
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (((Global) getApplication()).getUser_2() == null) {
+        if (((Global) getApplication()).getUserModel() == null) {
             finish();
             return;
         }
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         loadingMore = findViewById(R.id.loadingMore);
         userIcon = findViewById(R.id.user_icon);
 
-        Attendant user = ((Global) getApplication()).getUser_2() != null ? (Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId()) : null;
+        Attendant user = ((Global) getApplication()).getUserModel() != null ? (Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()) : null;
         if (user != null) {
             if (user.getBitmapImage() == null) {
                 // Image not loaded.
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         groupAttendantAdapter = new AttendantAdapter(this, new ArrayList<>()) {
             protected void clickedAttendant(int id) {
                 super.clickedAttendant(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(id));
+                showUserDialog((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(id));
             }
         };
         groupUsersRV.setAdapter(groupAttendantAdapter);
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         leaveGroupBtn = findViewById(R.id.leaveGroupBtn);
         leaveGroupBtn.setOnClickListener(view -> {
             hideGroupMenu();
-            RemoteDB.leaveGroup(this, ((Global) getApplication()).getUser_2().getId(), selectedGroupId, new GroupLeaveListener(this));
+            RemoteDB.leaveGroup(this, ((Global) getApplication()).getUserModel().getId(), selectedGroupId, new GroupLeaveListener(this));
         });
 
         newGroupBtn = findViewById(R.id.newGroupBtn);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         inviteBtn.setOnClickListener(view -> {
             inviteBtn.setEnabled(false);
             hideGroupMenu();
-            RemoteDB.generateInvitationCode(MainActivity.this, ((Global) getApplication()).getUser_2().getId(), selectedGroupId, new InvitationCodeListener(this));
+            RemoteDB.generateInvitationCode(MainActivity.this, ((Global) getApplication()).getUserModel().getId(), selectedGroupId, new InvitationCodeListener(this));
         });
 
 
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         RemoteDB.deleteType(MainActivity.this, type, new DbLoadedListener() {
                             @Override
                             public void loaded() {
-                                for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+                                for (Group group : ((Global) getApplication()).getUserModel().getGroups()) {
                                     if (group.getId() == type.getGroupId()) {
                                         group.getType().remove(type);
                                         break;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         groupPicker = findViewById(R.id.groupPicker);
 
-        groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new ArrayList<>(((Global) getApplication()).getUser_2().getGroups()));
+        groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new ArrayList<>(((Global) getApplication()).getUserModel().getGroups()));
         groupPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -504,8 +504,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         floatingActionButton = findViewById(R.id.floating_action_button);
         floatingActionButton.setOnClickListener(view -> showCreateDialog(null));
 
-        if (!((Global) getApplication()).getUser_2().getGroups().isEmpty()) {
-            selectedGroupId = ((Global) getApplication()).getUser_2().getGroups().get(0).getId();
+        if (!((Global) getApplication()).getUserModel().getGroups().isEmpty()) {
+            selectedGroupId = ((Global) getApplication()).getUserModel().getGroups().get(0).getId();
         }
 
         groupsButton.setOnClickListener(view -> {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             protected void changeDate(Date date) {
                 selectedDate = date;
-                upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate);
+                upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUserModel().getTypes(), selectedDate);
             }
         });
 
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         worklogAdapter = new WorklogAdapter(new ArrayList<>(),  this) {
             protected void clickedIcon(int id) {
                 super.clickedIcon(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(id));
+                showUserDialog((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(id));
             }
         };
         attendantRV.setAdapter(worklogAdapter);
@@ -583,16 +583,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if (!isLoadingMore && isVisible(loadingMore)) {
                     isLoadingMore = true;
 
-                    int upToPos = Math.min(worklogAdapter.workList.size() + 10, ((Global) getApplication()).getUser_2().getWork().size());
-                    updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, upToPos)));
-                    if (upToPos == ((Global) getApplication()).getUser_2().getWork().size()) {
+                    int upToPos = Math.min(worklogAdapter.workList.size() + 10, ((Global) getApplication()).getUserModel().getWork().size());
+                    updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUserModel().getWork().subList(0, upToPos)));
+                    if (upToPos == ((Global) getApplication()).getUserModel().getWork().size()) {
                         loadingMore.setVisibility(View.GONE);
                     }
                 }
             });
         }
 
-        upcomingWorkAdapter = new GroupTypeAdapter(this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate) {
+        upcomingWorkAdapter = new GroupTypeAdapter(this, ((Global) getApplication()).getUserModel().getTypes(), selectedDate) {
             protected void clickedFinish(Type type, Date date2, int postion) {
                 List<Type> workTypes = new ArrayList<>(typeList);
                 workTypes.remove(postion);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         updateTypeList(upcomingWorkAdapter, workTypes);
 
                         List<Work> workLog = new ArrayList<>(worklogAdapter.workList);
-                        ((Global) getApplication()).getUser_2().getWork().add(newWorkLogEntry);
+                        ((Global) getApplication()).getUserModel().getWork().add(newWorkLogEntry);
                         workLog.add(newWorkLogEntry);
                         updateWorkLog(worklogAdapter, workLog);
 
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         updateGroups();
 
-                        if (((Global) getApplication()).getUser_2().isBought()) {
+                        if (((Global) getApplication()).getUserModel().isBought()) {
                             ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
                             Task<ReviewInfo> request = manager.requestReviewFlow();
                             request.addOnCompleteListener(reviewInfoTask -> {
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         RemoteDB.deleteType(MainActivity.this, type, new DbLoadedListener() {
                             @Override
                             public void loaded() {
-                                for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+                                for (Group group : ((Global) getApplication()).getUserModel().getGroups()) {
                                     if (group.getId() == type.getGroupId()) {
                                         group.getType().remove(type);
                                         break;
@@ -709,8 +709,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         };
         typeRV.setAdapter(upcomingWorkAdapter);
 
-        if (((Global) getApplication()).getUser_2().getLastWorkDate() != null) {
-            updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size()))));
+        if (((Global) getApplication()).getUserModel().getLastWorkDate() != null) {
+            updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUserModel().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUserModel().getWork().size()))));
         }
 
         updateData();
@@ -749,11 +749,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     final void groupsToLocalDB() {
         new Thread(() -> {
             AppDatabase db = RoomDB();
-            for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+            for (Group group : ((Global) getApplication()).getUserModel().getGroups()) {
                 GroupDB groupDB = new GroupDB();
                 groupDB.setId(group.getId());
                 groupDB.setName(group.getName());
-                groupDB.setUid(((Global) getApplication()).getUser_2().getId());
+                groupDB.setUid(((Global) getApplication()).getUserModel().getId());
                 if (db.groupDao().get(groupDB.getId()) == null) {
                     selectedGroupId = groupDB.getId();
                     db.groupDao().insert(groupDB);
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
             if (selectedGroupId == null) {
-                List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser_2().getId());
+                List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
                 if (!adapters.isEmpty())
                     selectedGroupId = adapters.get(0).getId();
                 else
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             runOnUiThread(() -> {
                 groupAdapter.clear();
-                groupAdapter.addAll(((Global) getApplication()).getUser_2().getGroups());
+                groupAdapter.addAll(((Global) getApplication()).getUserModel().getGroups());
                 groupAdapter.notifyDataSetChanged();
                 if (selectedGroupId != null) {
                     for (int i = 0; i < groupAdapter.getCount(); i++) {
@@ -791,20 +791,20 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     final void updateData() {
         new Thread(() -> {
-            RemoteDB.getWorkForUser(this, ((Global) getApplication()).getUser_2().getId(), ((Global) getApplication()).getUser_2().getLastWorkDate(), new MainWorkLoadedListener(this));
+            RemoteDB.getWorkForUser(this, ((Global) getApplication()).getUserModel().getId(), ((Global) getApplication()).getUserModel().getLastWorkDate(), new MainWorkLoadedListener(this));
 
             updateGroups();
         }).start();
     }
 
     private void updateGroups() {
-        RemoteDB.getGroups(this, "" + ((Global) getApplication()).getUser_2().getId(), new DbGroupsLoadedListener() {
+        RemoteDB.getGroups(this, "" + ((Global) getApplication()).getUserModel().getId(), new DbGroupsLoadedListener() {
             @Override
             public void loaded(Groups groups) {
                 new Thread(() -> {
                     AppDatabase db = RoomDB();
                     try {
-                        for (GroupDB groupDB : db.groupDao().getAll(((Global) getApplication()).getUser_2().getId())) {
+                        for (GroupDB groupDB : db.groupDao().getAll(((Global) getApplication()).getUserModel().getId())) {
                             boolean deleted = true;
                             for (Group group : groups.getGroups()) {
                                 if (group.getId() == groupDB.getId()) {
@@ -816,17 +816,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 int groupId = groupDB.getId();
                                 db.groupDao().delete(groupDB);
                                 db.workDao().delete(db.workDao().getAll(groupId));
-                                List<Work> userLog = new ArrayList<>(((Global) getApplication()).getUser_2().getWork());
-                                for (Work work : ((Global) getApplication()).getUser_2().getWork()) {
+                                List<Work> userLog = new ArrayList<>(((Global) getApplication()).getUserModel().getWork());
+                                for (Work work : ((Global) getApplication()).getUserModel().getWork()) {
                                     if (work.getGroupid() == groupId) {
                                         userLog.remove(work);
                                     }
                                 }
-                                ((Global) getApplication()).getUser_2().getWork().clear();
-                                ((Global) getApplication()).getUser_2().getWork().addAll(userLog);
-                                updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUser_2().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUser_2().getWork().size()))));
+                                ((Global) getApplication()).getUserModel().getWork().clear();
+                                ((Global) getApplication()).getUserModel().getWork().addAll(userLog);
+                                updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUserModel().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUserModel().getWork().size()))));
                                 if (selectedGroupId != null && selectedGroupId == groupId) {
-                                    List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUser_2().getId());
+                                    List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
                                     if (!adapters.isEmpty())
                                         selectedGroupId = adapters.get(0).getId();
                                     else
@@ -841,14 +841,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 servedAttendants.put(attendant.getId(), attendant);
                             }
                         }
-                        for (Group group : new ArrayList<>(((Global) getApplication()).getUser_2().getGroups())) {
+                        for (Group group : new ArrayList<>(((Global) getApplication()).getUserModel().getGroups())) {
                             boolean found = false;
                             for (Group slaveGroup : groups.getGroups()) {
                                 if (group.getId() == slaveGroup.getId()) {
                                     group.setName(slaveGroup.getName());
                                     group.setAttendants(slaveGroup.getAttendants());
                                     for (Attendant attendant : slaveGroup.getAttendants()) {
-                                        Attendant masterAttendant = ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(attendant.getId()));
+                                        Attendant masterAttendant = ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId()));
                                         if (masterAttendant != null) {
                                             for (UserStats stat : attendant.getStats()) {
                                                 if (masterAttendant.getStats().contains(stat))
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                 masterAttendant.getStats().add(stat);
                                             }
                                         } else {
-                                            ((Global) getApplication()).getUser_2().getAttendantMap().put(attendant.getId(), attendant);
+                                            ((Global) getApplication()).getUserModel().getAttendantMap().put(attendant.getId(), attendant);
                                         }
                                         servedAttendants.put(attendant.getId(), attendant);
                                     }
@@ -867,17 +867,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             }
                             if (!found) {
-                                ((Global) getApplication()).getUser_2().getGroups().remove(group);
+                                ((Global) getApplication()).getUserModel().getGroups().remove(group);
                             }
                         }
                         if (!groups.getGroups().isEmpty())
-                            ((Global) getApplication()).getUser_2().getGroups().addAll(groups.getGroups());
+                            ((Global) getApplication()).getUserModel().getGroups().addAll(groups.getGroups());
 
-                        for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+                        for (Group group : ((Global) getApplication()).getUserModel().getGroups()) {
                             GroupDB groupDB = new GroupDB();
                             groupDB.setId(group.getId());
                             groupDB.setName(group.getName());
-                            groupDB.setUid(((Global) getApplication()).getUser_2().getId());
+                            groupDB.setUid(((Global) getApplication()).getUserModel().getId());
                             if (db.groupDao().get(groupDB.getId()) == null) {
                                 db.groupDao().insert(groupDB);
                             }
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             att.setId(servedAttendant.getId());
                             att.setImage(servedAttendant.getImage());
                             att.setName(servedAttendant.getName());
-                            att.setUid(((Global) getApplication()).getUser_2().getId());
+                            att.setUid(((Global) getApplication()).getUserModel().getId());
                             if (db.userDao().getAttendant(att.getId()) == null) {
                                 db.userDao().insert(att);
                             }
@@ -899,15 +899,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     } finally {
                         db.close();
                         runOnUiThread(() -> {
-                            upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUser_2().getTypes(), selectedDate);
+                            upcomingWorkAdapter.setSelectedDate(MainActivity.this, ((Global) getApplication()).getUserModel().getTypes(), selectedDate);
 
                             groupAdapter.clear();
-                            groupAdapter.addAll(((Global) getApplication()).getUser_2().getGroups());
+                            groupAdapter.addAll(((Global) getApplication()).getUserModel().getGroups());
                             groupAdapter.notifyDataSetChanged();
                             selectGroup:
                             {
                                 if (selectedGroupId != null) {
-                                    for (Group group : ((Global) getApplication()).getUser_2().getGroups()) {
+                                    for (Group group : ((Global) getApplication()).getUserModel().getGroups()) {
                                         if (group.getId() == selectedGroupId) {
                                             groupTypeAdapter.setSelectedDate(MainActivity.this, group.getType(), null);
 
@@ -1139,10 +1139,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 
         Spinner groupSpinner = addBS.findViewById(R.id.groupPicker);
-        if (((Global) getApplication()).getUser_2().getGroups().size() < 2) {
+        if (((Global) getApplication()).getUserModel().getGroups().size() < 2) {
             groupSpinner.setVisibility(View.GONE);
         }
-        List<Group> groups = ((Global) getApplication()).getUser_2().getGroups();
+        List<Group> groups = ((Global) getApplication()).getUserModel().getGroups();
         ArrayAdapter<Group> groupAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, groups);
         groupSpinner.setAdapter(groupAdapter);
         if (selectedGroupId != null || type != null) {
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     final void _lambda$showCreateDialog$26$MainActivity(Button saveBtn, EditText activityNameET, RadioButton everyXDay, RadioButton everyDay, RadioButton pickWeekdays, Integer[] weekdays, Spinner groupSpinner, Type type, Spinner everyXDaySpinner, Date[] startDate, AtomicInteger selectedTheme, BottomSheetDialog addDialog, View view) {
-        if (!((Global) getApplication()).getUser_2().isBought() && ((Global) getApplication()).getUser_2().getTypes().size() > 0) {
+        if (!((Global) getApplication()).getUserModel().isBought() && ((Global) getApplication()).getUserModel().getTypes().size() > 0) {
             showShopDialog();
             return;
         }
@@ -1466,7 +1466,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         finishBtn.setOnClickListener(view -> {
             dialog.dismiss();
             String msgString = message.getEditableText().toString();
-            RemoteDB.finishWorkout(this, ((Global) getApplication()).getUser_2().getId(), type.getGroupId(), type.getId(), type.getName(), 5, msgString, listener);
+            RemoteDB.finishWorkout(this, ((Global) getApplication()).getUserModel().getId(), type.getGroupId(), type.getId(), type.getName(), 5, msgString, listener);
         });
 
         dialog.setOnDismissListener(dialogInterface -> {
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             description.setVisibility(View.GONE);
         }
 
-        if (((Global) getApplication()).getUser_2().getId() != attendant.getId() && !((Global) getApplication()).getUser_2().isBought()) {
+        if (((Global) getApplication()).getUserModel().getId() != attendant.getId() && !((Global) getApplication()).getUserModel().isBought()) {
             noStats.setVisibility(View.GONE);
             userstatRV.setVisibility(View.GONE);
             getProContainer.setVisibility(View.VISIBLE);
@@ -1582,10 +1582,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         ImageView userIcon = dialogView.findViewById(R.id.user_icon);
         userIcon.setOnClickListener(view -> {
-            if (((Global) getApplication()).getUser_2().getId() == attendant.getId())
+            if (((Global) getApplication()).getUserModel().getId() == attendant.getId())
                 changeImage();
         });
-        Attendant user = (Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(attendant.getId());
+        Attendant user = (Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId());
         if (user.getBitmapImage() == null) {
             // Image not loaded.
             user.addLoadedBitmapListener(new DbLoadedListener() {
@@ -1722,22 +1722,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             signInContainer.setVisibility(View.VISIBLE);
         }
 
-        usernameET.setText(((Global) getApplication()).getUser_2().getName());
-        signedInAsTV.setText(getString(R.string.signed_in_as, ((Global) getApplication()).getUser_2().getName()));
-        username.setText(((Global) getApplication()).getUser_2().getName());
+        usernameET.setText(((Global) getApplication()).getUserModel().getName());
+        signedInAsTV.setText(getString(R.string.signed_in_as, ((Global) getApplication()).getUserModel().getName()));
+        username.setText(((Global) getApplication()).getUserModel().getName());
 
         closeSettings.setOnClickListener(view -> {
             String newUsername = usernameET.getEditableText().toString().trim();
-            if (newUsername.length() > 0 && !newUsername.equals(((Global) getApplication()).getUser_2().getName())) {
-                ((Global) getApplication()).getUser_2().setName(newUsername);
-                ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId())).setName(newUsername);
+            if (newUsername.length() > 0 && !newUsername.equals(((Global) getApplication()).getUserModel().getName())) {
+                ((Global) getApplication()).getUserModel().setName(newUsername);
+                ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId())).setName(newUsername);
                 groupAttendantAdapter.notifyDataSetChanged();
                 worklogAdapter.notifyDataSetChanged();
                 RemoteDB.updateName(Global.userid, newUsername, this);
 
                 new Thread(() -> {
                     AppDatabase db = RoomDB();
-                    UserDB user = db.userDao().get(((Global) getApplication()).getUser_2().getId());
+                    UserDB user = db.userDao().get(((Global) getApplication()).getUserModel().getId());
                     if (user != null) {
                         user.setName(newUsername);
                         db.userDao().update(user);
@@ -1867,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Uri pickedImage = result.getUri();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), pickedImage);
-                    Attendant attendant = ((Attendant) ((Global) getApplication()).getUser_2().getAttendantMap().get(((Global) getApplication()).getUser_2().getId()));
+                    Attendant attendant = ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()));
                     if (attendant != null) {
                         attendant.setBitmapImage(bitmap);
                         runOnUiThread(() -> {
@@ -1878,7 +1878,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                     setResult(2);
 
-                    new Thread(() -> upload(pickedImage, ((Global) getApplication()).getUser_2().getId())).start();
+                    new Thread(() -> upload(pickedImage, ((Global) getApplication()).getUserModel().getId())).start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

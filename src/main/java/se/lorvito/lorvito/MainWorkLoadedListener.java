@@ -25,10 +25,10 @@ class MainWorkLoadedListener implements DbWorkLoadedListener {
     public void loaded(List<Work> dbWorkList) {
         Set<Work> work = new HashSet<Work>(mainActivity.worklogAdapter.workList);
         work.addAll(dbWorkList);
-        work.addAll(((Global)mainActivity.getApplication()).getUser_2().getWork());
-        ((Global)mainActivity.getApplication()).getUser_2().setWork(new ArrayList<Work>(work));
-        mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUser_2().getTypes(),mainActivity.selectedDate);
-        mainActivity.updateWorkLog(mainActivity.worklogAdapter, ((Global)mainActivity.getApplication()).getUser_2().getWork().subList(0, Math.min(10,((Global)mainActivity.getApplication()).getUser_2().getWork().size())));
+        work.addAll(((Global)mainActivity.getApplication()).getUserModel().getWork());
+        ((Global)mainActivity.getApplication()).getUserModel().setWork(new ArrayList<Work>(work));
+        mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUserModel().getTypes(),mainActivity.selectedDate);
+        mainActivity.updateWorkLog(mainActivity.worklogAdapter, ((Global)mainActivity.getApplication()).getUserModel().getWork().subList(0, Math.min(10,((Global)mainActivity.getApplication()).getUserModel().getWork().size())));
 
         final Thread thread = new Thread(() -> {
             AppDatabase db = mainActivity.RoomDB();

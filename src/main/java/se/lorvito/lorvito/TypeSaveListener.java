@@ -31,14 +31,14 @@ class TypeSaveListener implements DbTypeLoadedListener{
     public void loaded(Type type) {
         if (editType != null && type.getId() == editType.getId()) {
             group.getType().remove(editType);
-            LocalDB.updateLocalType(mainActivity, type,((Global) mainActivity.getApplication()).getUser_2().getId());
+            LocalDB.updateLocalType(mainActivity, type,((Global) mainActivity.getApplication()).getUserModel().getId());
         }else {
-            LocalDB.addLocalType(mainActivity, type,((Global) mainActivity.getApplication()).getUser_2().getId());
+            LocalDB.addLocalType(mainActivity, type,((Global) mainActivity.getApplication()).getUserModel().getId());
         }
         mainActivity.selectedGroupId = group.getId();
         group.getType().add(type);
         mainActivity.updateTypeList(mainActivity.groupTypeAdapter, new ArrayList<>(group.getType()));
-        mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUser_2().getTypes(),mainActivity.selectedDate);
+        mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUserModel().getTypes(),mainActivity.selectedDate);
         dialog.dismiss();
     }
 

@@ -57,7 +57,7 @@ public class WorklogAdapter extends RecyclerView.Adapter<WorklogAdapter.MyViewHo
         Work work = workList.get(position);
         // Null when the entry's user id is not in the attendant map. The row then shows "N/A" and
         // the rating face.
-        final Attendant attendant = ((Global) this.activity.getApplication()).getUser_2().getAttendantMap().get(work.getUserid());
+        final Attendant attendant = ((Global) this.activity.getApplication()).getUserModel().getAttendantMap().get(work.getUserid());
         // Recycled holders may have a hidden icon from an earlier item, and a listener waiting for
         // an earlier attendant's picture, which is dropped so that picture does not land here.
         holder.icon.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public abstract class AppTestBase {
     static void purchase(MainActivity main) throws Exception {
         main.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), List.of(new Purchase(
                 "{\"productId\":\"wwm_week\",\"purchaseToken\":\"t\",\"purchaseState\":0,\"acknowledged\":true}", "sig")));
-        waitFor(() -> app().getUser_2().isBought());
+        waitFor(() -> app().getUserModel().isBought());
     }
 
     static Global app() {

@@ -84,8 +84,8 @@ public class GroupsTest extends AppTestBase {
 
         // A row recycled from one member to another keeps its face when the first one's picture comes late.
         Attendant late = new Attendant(-1, "Åsa", "a@x.se", 0), shown = new Attendant(-2, "Örjan", "o@x.se", 0);
-        app().getUser_2().getAttendantMap().put(-1, late);
-        app().getUser_2().getAttendantMap().put(-2, shown);
+        app().getUserModel().getAttendantMap().put(-1, late);
+        app().getUserModel().getAttendantMap().put(-2, shown);
         shown.setBitmapImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         AttendantAdapter adapter = new AttendantAdapter(main, List.of(late, shown));
         AttendantAdapter.MyViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.groupUsersRV), 0);
@@ -118,7 +118,7 @@ public class GroupsTest extends AppTestBase {
         String second = shown.getText().toString();
 
         // A second user joins with the first code from the groups screen; the first code is then used up.
-        String creator = app().getUser_2().getName();
+        String creator = app().getUserModel().getName();
         String device = "joiner" + System.nanoTime();
         serverUser(device);
         MainActivity joiner = startAs(device);
@@ -130,7 +130,7 @@ public class GroupsTest extends AppTestBase {
         waitFor(() -> joiner.selectedGroupId != null && joiner.selectedGroupId == runners);
         waitFor(() -> db(db -> db.groupDao().get(runners)) != null);
         waitFor(() -> joiner.groupAttendantAdapter.getItemCount() == 2);
-        assertEquals(Set.of(creator, app().getUser_2().getName()), Set.of(
+        assertEquals(Set.of(creator, app().getUserModel().getName()), Set.of(
                 text(row(joiner, R.id.groupUsersRV, 0), R.id.user_name), text(row(joiner, R.id.groupUsersRV, 1), R.id.user_name)));
 
         ShadowToast.reset();
@@ -160,7 +160,7 @@ public class GroupsTest extends AppTestBase {
         joiner.findViewById(R.id.leaveGroupBtn).performClick();
         waitFor(() -> picker.getCount() == 1 && db(db -> db.groupDao().get(runners)) == null);
         assertEquals("Walkers", ((Group) picker.getSelectedItem()).getName());
-        assertTrue(call("/joingroup", "userid=" + app().getUser_2().getId() + "&code=" + second).get("name").asText().equals("Klättrare"));
+        assertTrue(call("/joingroup", "userid=" + app().getUserModel().getId() + "&code=" + second).get("name").asText().equals("Klättrare"));
     }
 
     @Test
@@ -223,13 +223,13 @@ public class GroupsTest extends AppTestBase {
         Activity cropper = Robolectric.buildActivity(Class.forName(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
         assertTrue(cropper.isFinishing());
         shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        Attendant me = app().getUser_2().getAttendantMap().get(app().getUser_2().getId());
+        Attendant me = app().getUserModel().getAttendantMap().get(app().getUserModel().getId());
         assertNotNull(me.getBitmapImage());
 
         waitFor(() -> !call("/loginUserid", "timezoneOffset=0&loginUserid=" + user[0]).get("image").isNull());
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
         waitFor(() -> {
-            Group group = app().getUser_2().getGroups().get(0);
+            Group group = app().getUserModel().getGroups().get(0);
             return group.getAttendants().get(0).getImage() != null && group.getAttendants().get(0).getBitmapImage() != null;
         });
     }

@@ -111,8 +111,8 @@ public class HomeTest extends AppTestBase {
 
         // A row recycled from one member to another keeps its face when the first one's picture comes late.
         Attendant late = new Attendant(-1, "Åsa", "a@x.se", 0), shown = new Attendant(-2, "Örjan", "o@x.se", 0);
-        app().getUser_2().getAttendantMap().put(-1, late);
-        app().getUser_2().getAttendantMap().put(-2, shown);
+        app().getUserModel().getAttendantMap().put(-1, late);
+        app().getUserModel().getAttendantMap().put(-2, shown);
         WorklogAdapter adapter = new WorklogAdapter(List.of(PiecesTest.work(1, -1, 0, "Run", null, 1), PiecesTest.work(2, -2, 0, "Run", null, 2)), main);
         WorklogAdapter.MyViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.publicWorklogRV), 0);
         adapter.onBindViewHolder(holder, 0);
@@ -235,6 +235,6 @@ public class HomeTest extends AppTestBase {
         call("/leavegroup", "userid=" + user[2] + "&groupid=" + yoga);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("remoteMessage"));
         waitFor(() -> !"Yoga".equals(String.valueOf(picker.getItemAtPosition(1))));
-        assertEquals("[Gym, Simning på sjön]", String.valueOf(app().getUser_2().getGroups()));
+        assertEquals("[Gym, Simning på sjön]", String.valueOf(app().getUserModel().getGroups()));
     }
 }

@@ -41,13 +41,13 @@ public class SettingsShopTest extends AppTestBase {
         assertEquals(View.VISIBLE, name.getVisibility());
         name.setText("  ");
         dialog.findViewById(R.id.closeSettings).performClick();
-        assertEquals("User " + user[2], app().getUser_2().getName());
+        assertEquals("User " + user[2], app().getUserModel().getName());
 
         String newName = "Sigrid Åäö";
         dialog = settings(main);
         ((EditText) dialog.findViewById(R.id.editUsername)).setText(newName);
         dialog.findViewById(R.id.closeSettings).performClick();
-        assertEquals(newName, app().getUser_2().getName());
+        assertEquals(newName, app().getUserModel().getName());
         waitFor(() -> newName.equals(((TextView) logged.findViewById(R.id.user_name)).getText().toString()));
         main.findViewById(R.id.groupsButton).performClick();
         waitFor(() -> main.groupAttendantAdapter.getItemCount() == 1);
@@ -79,7 +79,7 @@ public class SettingsShopTest extends AppTestBase {
     @Test
     public void googleButtonRestartsTheLauncherWhichSignsInAgain() {
         MainActivity main = startNewUser();
-        int id = app().getUser_2().getId();
+        int id = app().getUserModel().getId();
         settings(main).findViewById(R.id.google_sign_in_button).performClick();
         Intent next = nextStarted();
         assertTrue(next.hasExtra("signInWithGoogle"));
@@ -87,7 +87,7 @@ public class SettingsShopTest extends AppTestBase {
         waitFor(() -> db(db -> db.userDao().getAll()).isEmpty());
         open(StartActivity.class, next);
         open(MainActivity.class, nextStarted());
-        assertEquals(id, app().getUser_2().getId());
+        assertEquals(id, app().getUserModel().getId());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SettingsShopTest extends AppTestBase {
         View shop = ShadowDialog.getLatestDialog().findViewById(R.id.weekContainer).getRootView();
         assertEquals(View.GONE, shop.findViewById(R.id.weekContainer).getVisibility());
         assertEquals(View.GONE, shop.findViewById(R.id.yearContainer).getVisibility());
-        assertFalse(app().getUser_2().isBought());
+        assertFalse(app().getUserModel().isBought());
 
         waitFor(() -> db(db -> db.userDao().get()) != null);
         purchase(main);
@@ -107,7 +107,7 @@ public class SettingsShopTest extends AppTestBase {
         waitFor(() -> call("/loginUserid", "timezoneOffset=0&loginUserid=" + user[0]).get("bought").asBoolean());
 
         main.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), List.of());
-        waitFor(() -> !app().getUser_2().isBought() && shopButton.getVisibility() == View.VISIBLE);
+        waitFor(() -> !app().getUserModel().isBought() && shopButton.getVisibility() == View.VISIBLE);
         waitFor(() -> !db(db -> db.userDao().get().isBought()));
         waitFor(() -> !call("/loginUserid", "timezoneOffset=0&loginUserid=" + user[0]).get("bought").asBoolean());
     }

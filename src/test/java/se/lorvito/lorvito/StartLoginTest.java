@@ -29,7 +29,7 @@ public class StartLoginTest extends AppTestBase {
     @Test
     public void newUserStartsAndReachesMain() {
         MainActivity main = startNewUser();
-        UserModel user = app().getUser_2();
+        UserModel user = app().getUserModel();
         assertNotNull(user);
         assertEquals(Global.userid, app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("userid", null));
         assertEquals(user.getName(), db(db -> db.userDao().get(user.getId())).getName());
@@ -69,7 +69,7 @@ public class StartLoginTest extends AppTestBase {
         open(MainActivity.class, nextStarted());
         SharedPreferences prefs = app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         assertEquals(email.getText().toString(), prefs.getString("myemail", null));
-        assertEquals(email.getText().toString(), app().getUser_2().getEmail());
+        assertEquals(email.getText().toString(), app().getUserModel().getEmail());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) again.findViewById(R.id.email)).setText(email.getText());

@@ -93,7 +93,7 @@ public class RemoteDB {
                 URL + "/newgroup",
                  response -> {
                      try {
-                         ((Global) activity.getApplication()).getUser_2().getGroups().add(GlobalMapper.getInstance().readValue(response, Group.class));
+                         ((Global) activity.getApplication()).getUserModel().getGroups().add(GlobalMapper.getInstance().readValue(response, Group.class));
                          dbLoadedListener.loaded();
                      } catch (IOException e) {
                          dbLoadedListener.error();
@@ -110,7 +110,7 @@ public class RemoteDB {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("name", content);
-                params.put("userid", ((Global) activity.getApplication()).getUser_2().getId() + "");
+                params.put("userid", ((Global) activity.getApplication()).getUserModel().getId() + "");
                 return params;
             }
         };
@@ -486,9 +486,9 @@ public class RemoteDB {
 
                     try {
                         Group newGroup = GlobalMapper.getInstance().readValue(response, Group.class);
-                        ((Global) activity.getApplication()).getUser_2().getGroups().add(newGroup);
+                        ((Global) activity.getApplication()).getUserModel().getGroups().add(newGroup);
                         for (Attendant a : newGroup.getAttendants())
-                            ((Global) activity.getApplication()).getUser_2().getAttendantMap().put(a.getId(), a);
+                            ((Global) activity.getApplication()).getUserModel().getAttendantMap().put(a.getId(), a);
                         resultListener.result(activity.getString(R.string.joined) + " " + newGroup.getName());
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -10,7 +10,7 @@ public class Global extends Application {
     public static  String userid;
     private UserModel user;
 
-    public UserModel getUser_2() {
+    public UserModel getUserModel() {
         return user;
     }
 
