@@ -5,30 +5,30 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 /**
- * Passes check changes to _lambda$showCreateDialog$21$MainActivity. It forwards the three radio
+ * Passes check changes to MainActivity.everyDayChecked. It forwards the three radio
  * buttons and two layouts given to the constructor, then the toggled button and its new state.
  */
-public final /* synthetic */ class CreateDialogCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-    private final /* synthetic */ MainActivity f$0;
-    private final /* synthetic */ RadioButton f$1;
-    private final /* synthetic */ RadioButton f$2;
-    private final /* synthetic */ RadioButton f$3;
-    private final /* synthetic */ LinearLayout f$4;
-    private final /* synthetic */ LinearLayout f$5;
+public final class CreateDialogCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    private final MainActivity mainActivity;
+    private final RadioButton everyDay;
+    private final RadioButton everyXDay;
+    private final RadioButton pickWeekdays;
+    private final LinearLayout everyXDayLayout;
+    private final LinearLayout everyWeekdayLayout;
 
-    public /* synthetic */ CreateDialogCheckedChangeListener(MainActivity mainActivity, RadioButton radioButton, RadioButton radioButton2, RadioButton radioButton3, LinearLayout linearLayout, LinearLayout linearLayout2) {
-        this.f$0 = mainActivity;
-        this.f$1 = radioButton;
-        this.f$2 = radioButton2;
-        this.f$3 = radioButton3;
-        this.f$4 = linearLayout;
-        this.f$5 = linearLayout2;
+    public CreateDialogCheckedChangeListener(MainActivity mainActivity, RadioButton everyDay, RadioButton everyXDay, RadioButton pickWeekdays, LinearLayout everyXDayLayout, LinearLayout everyWeekdayLayout) {
+        this.mainActivity = mainActivity;
+        this.everyDay = everyDay;
+        this.everyXDay = everyXDay;
+        this.pickWeekdays = pickWeekdays;
+        this.everyXDayLayout = everyXDayLayout;
+        this.everyWeekdayLayout = everyWeekdayLayout;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The arguments must stay in that method's parameter order, which matches the
         // constructor's order.
-        this.f$0._lambda$showCreateDialog$21$MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, compoundButton, z);
+        this.mainActivity.everyDayChecked(this.everyDay, this.everyXDay, this.pickWeekdays, this.everyXDayLayout, this.everyWeekdayLayout, buttonView, isChecked);
     }
 }

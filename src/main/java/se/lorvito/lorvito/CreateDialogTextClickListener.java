@@ -5,37 +5,37 @@ import android.widget.TextView;
 
 /**
  * Tap handler that passes the Integer[] and seven text views, plus the tapped view, to
- * _lambda$showCreateDialog$20$MainActivity.
+ * MainActivity.toggleWeekday.
  */
-public final /* synthetic */ class CreateDialogTextClickListener implements View.OnClickListener {
-    private final /* synthetic */ MainActivity f$0;
+public final class CreateDialogTextClickListener implements View.OnClickListener {
+    private final MainActivity mainActivity;
     /**
      * The array is held by reference, so writes made through it are visible to any other holder of
      * the same array.
      */
-    private final /* synthetic */ Integer[] f$1;
-    private final /* synthetic */ TextView f$2;
-    private final /* synthetic */ TextView f$3;
-    private final /* synthetic */ TextView f$4;
-    private final /* synthetic */ TextView f$5;
-    private final /* synthetic */ TextView f$6;
-    private final /* synthetic */ TextView f$7;
-    private final /* synthetic */ TextView f$8;
+    private final Integer[] weekdays;
+    private final TextView w1;
+    private final TextView w2;
+    private final TextView w3;
+    private final TextView w4;
+    private final TextView w5;
+    private final TextView w6;
+    private final TextView w7;
 
-    public /* synthetic */ CreateDialogTextClickListener(MainActivity mainActivity, Integer[] numArr, TextView textView, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6, TextView textView7) {
-        this.f$0 = mainActivity;
-        this.f$1 = numArr;
-        this.f$2 = textView;
-        this.f$3 = textView2;
-        this.f$4 = textView3;
-        this.f$5 = textView4;
-        this.f$6 = textView5;
-        this.f$7 = textView6;
-        this.f$8 = textView7;
+    public CreateDialogTextClickListener(MainActivity mainActivity, Integer[] weekdays, TextView w1, TextView w2, TextView w3, TextView w4, TextView w5, TextView w6, TextView w7) {
+        this.mainActivity = mainActivity;
+        this.weekdays = weekdays;
+        this.w1 = w1;
+        this.w2 = w2;
+        this.w3 = w3;
+        this.w4 = w4;
+        this.w5 = w5;
+        this.w6 = w6;
+        this.w7 = w7;
     }
 
     @Override
     public final void onClick(View view) {
-        this.f$0._lambda$showCreateDialog$20$MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, view);
+        this.mainActivity.toggleWeekday(this.weekdays, this.w1, this.w2, this.w3, this.w4, this.w5, this.w6, this.w7, view);
     }
 }

@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     // Toggles the clicked weekday on or off
-    final void _lambda$showCreateDialog$20$MainActivity(Integer[] weekdays, TextView w1, TextView w2, TextView w3, TextView w4, TextView w5, TextView w6, TextView w7, View view) {
+    final void toggleWeekday(Integer[] weekdays, TextView w1, TextView w2, TextView w3, TextView w4, TextView w5, TextView w6, TextView w7, View view) {
         view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_fast));
 
         switch(view.getId()){
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         selectWeek(weekdays, w1, w2, w3, w4, w5, w6, w7);
     }
 
-    final void _lambda$showCreateDialog$21$MainActivity(RadioButton everyDay, RadioButton everyXDay, RadioButton pickWeekdays, LinearLayout everyXDayLayout, LinearLayout everyWeekdayLayout, CompoundButton buttonView, boolean isChecked) {
+    final void everyDayChecked(RadioButton everyDay, RadioButton everyXDay, RadioButton pickWeekdays, LinearLayout everyXDayLayout, LinearLayout everyWeekdayLayout, CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             everyDay.setBackground(getResources().getDrawable(R.drawable.bluebox));
             everyDay.setTextColor(getResources().getColor(R.color.colorDiscrete));
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    final void _lambda$showCreateDialog$26$MainActivity(Button saveBtn, EditText activityNameET, RadioButton everyXDay, RadioButton everyDay, RadioButton pickWeekdays, Integer[] weekdays, Spinner groupSpinner, Type type, Spinner everyXDaySpinner, Date[] startDate, AtomicInteger selectedTheme, BottomSheetDialog addDialog, View view) {
+    final void saveType(Button saveBtn, EditText activityNameET, RadioButton everyXDay, RadioButton everyDay, RadioButton pickWeekdays, Integer[] weekdays, Spinner groupSpinner, Type type, Spinner everyXDaySpinner, Date[] startDate, AtomicInteger selectedTheme, BottomSheetDialog addDialog, View view) {
         if (!((Global) getApplication()).getUserModel().isBought() && ((Global) getApplication()).getUserModel().getTypes().size() > 0) {
             showShopDialog();
             return;
