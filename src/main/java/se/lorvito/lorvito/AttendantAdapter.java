@@ -90,7 +90,7 @@ public class AttendantAdapter extends RecyclerView.Adapter<AttendantAdapter.MyVi
         UserModel userModel = ((Global)holder.context.getApplication()).getUserModel();
         // The attendant's id must be present in the user's attendant map, or this lookup yields
         // null.
-        holder.textviewUsername.setText(((Attendant) userModel.getAttendantMap().get(attendant.getId())).getName());
+        holder.textviewUsername.setText(userModel.getAttendantMap().get(attendant.getId()).getName());
 
         String lastUpdate = attendant.getLastUpdate(holder.context);
         if(lastUpdate != null) {

@@ -32,11 +32,11 @@ class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
         public MyViewHolder(final View view, Context context) {
             super(view);
             this.context = context;
-            layout = (LinearLayout) view.findViewById(R.id.adapter_layout);
-            layoutInner = (LinearLayout) view.findViewById(R.id.adapter_layout_inner);
-            number = (TextView) view.findViewById(R.id.number);
-            month = (TextView) view.findViewById(R.id.month);
-            day = (TextView) view.findViewById(R.id.day);
+            layout = view.findViewById(R.id.adapter_layout);
+            layoutInner = view.findViewById(R.id.adapter_layout_inner);
+            number = view.findViewById(R.id.number);
+            month = view.findViewById(R.id.month);
+            day = view.findViewById(R.id.day);
             layout.setOnClickListener(v -> {
                 selectedDate = dates.get(getAdapterPosition());
                 // A copy is passed so the receiver cannot change the stored selection.

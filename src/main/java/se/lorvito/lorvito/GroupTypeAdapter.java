@@ -155,16 +155,16 @@ public class GroupTypeAdapter extends RecyclerView.Adapter<GroupTypeAdapter.MyVi
         public MyViewHolder(final View view, Context context) {
             super(view);
             this.context = context;
-            linearLayout = (LinearLayout) view.findViewById(R.id.upcomingL);
-            editLayout = (LinearLayout) view.findViewById(R.id.editLayout);
-            name = (TextView) view.findViewById(R.id.name);
-            period = (TextView) view.findViewById(R.id.period);
-            menuBtn = (Button) view.findViewById(R.id.menuBtn);
-            closeMenuBtn = (Button) view.findViewById(R.id.closeMenuBtn);
-            finish = (Button) view.findViewById(R.id.finish_btn);
+            linearLayout = view.findViewById(R.id.upcomingL);
+            editLayout = view.findViewById(R.id.editLayout);
+            name = view.findViewById(R.id.name);
+            period = view.findViewById(R.id.period);
+            menuBtn = view.findViewById(R.id.menuBtn);
+            closeMenuBtn = view.findViewById(R.id.closeMenuBtn);
+            finish = view.findViewById(R.id.finish_btn);
 
-            deleteBtn = (Button) view.findViewById(R.id.deleteBtn);
-            editBtn = (Button) view.findViewById(R.id.editBtn);
+            deleteBtn = view.findViewById(R.id.deleteBtn);
+            editBtn = view.findViewById(R.id.editBtn);
             // Positions are read at click time, so each action targets the type currently bound to
             // this row.
             deleteBtn.setOnClickListener(v -> {

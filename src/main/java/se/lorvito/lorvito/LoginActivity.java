@@ -46,10 +46,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mNameView  = (TextView) findViewById(R.id.name);
-        mEmailView = (TextView) findViewById(R.id.email);
+        mNameView  = findViewById(R.id.name);
+        mEmailView = findViewById(R.id.email);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
                 attemptLogin();
@@ -58,10 +58,10 @@ public class LoginActivity extends AppCompatActivity {
             return false;
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+        Button mSignInButton = findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(view -> attemptLogin());
 
-        ImageButton mHomeButton = (ImageButton) findViewById(R.id.home_arrow);
+        ImageButton mHomeButton = findViewById(R.id.home_arrow);
         mHomeButton.setOnClickListener(view -> finish());
 
         mProgressView = findViewById(R.id.login_progress);

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         loadingMore = findViewById(R.id.loadingMore);
         userIcon = findViewById(R.id.user_icon);
 
-        Attendant user = ((Global) getApplication()).getUserModel() != null ? (Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()) : null;
+        Attendant user = ((Global) getApplication()).getUserModel() != null ? ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()) : null;
         if (user != null) {
             if (user.getBitmapImage() == null) {
                 // Image not loaded.
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         groupAttendantAdapter = new AttendantAdapter(this, new ArrayList<>()) {
             protected void clickedAttendant(int id) {
                 super.clickedAttendant(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(id));
+                showUserDialog(((Global) getApplication()).getUserModel().getAttendantMap().get(id));
             }
         };
         groupUsersRV.setAdapter(groupAttendantAdapter);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         worklogAdapter = new WorklogAdapter(new ArrayList<>(),  this) {
             protected void clickedIcon(int id) {
                 super.clickedIcon(id);
-                showUserDialog((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(id));
+                showUserDialog(((Global) getApplication()).getUserModel().getAttendantMap().get(id));
             }
         };
         attendantRV.setAdapter(worklogAdapter);
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     group.setName(slaveGroup.getName());
                                     group.setAttendants(slaveGroup.getAttendants());
                                     for (Attendant attendant : slaveGroup.getAttendants()) {
-                                        Attendant masterAttendant = ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId()));
+                                        Attendant masterAttendant = ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId());
                                         if (masterAttendant != null) {
                                             for (UserStats stat : attendant.getStats()) {
                                                 if (masterAttendant.getStats().contains(stat))
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (((Global) getApplication()).getUserModel().getId() == attendant.getId())
                 changeImage();
         });
-        Attendant user = (Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId());
+        Attendant user = ((Global) getApplication()).getUserModel().getAttendantMap().get(attendant.getId());
         if (user.getBitmapImage() == null) {
             // Image not loaded.
             user.addLoadedBitmapListener(new DbLoadedListener() {
@@ -1730,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             String newUsername = usernameET.getEditableText().toString().trim();
             if (newUsername.length() > 0 && !newUsername.equals(((Global) getApplication()).getUserModel().getName())) {
                 ((Global) getApplication()).getUserModel().setName(newUsername);
-                ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId())).setName(newUsername);
+                ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()).setName(newUsername);
                 groupAttendantAdapter.notifyDataSetChanged();
                 worklogAdapter.notifyDataSetChanged();
                 RemoteDB.updateName(Global.userid, newUsername, this);
@@ -1867,7 +1867,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Uri pickedImage = result.getUri();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), pickedImage);
-                    Attendant attendant = ((Attendant) ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId()));
+                    Attendant attendant = ((Global) getApplication()).getUserModel().getAttendantMap().get(((Global) getApplication()).getUserModel().getId());
                     if (attendant != null) {
                         attendant.setBitmapImage(bitmap);
                         runOnUiThread(() -> {
