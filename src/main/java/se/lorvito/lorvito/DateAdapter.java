@@ -144,8 +144,8 @@ class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
     /**
      * Takes a 0-based month, 0 = January to 11 = December. Any other value gives an empty string.
      */
-    private String monthOfYear(Context context, int day) {
-        switch (day) {
+    private String monthOfYear(Context context, int month) {
+        switch (month) {
             case 0:
                 return context.getString(R.string.jan);
             case 1:

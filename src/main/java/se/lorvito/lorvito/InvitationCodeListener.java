@@ -19,7 +19,7 @@ class InvitationCodeListener implements ResultListener {
         );
     }
     @Override
-    public void error(String str) {
+    public void error(String message) {
         Toast.makeText(mainActivity, mainActivity.getString(R.string.couldNotGenerateCode), Toast.LENGTH_SHORT).show();
         mainActivity.inviteBtn.setEnabled(true);
     }

@@ -157,24 +157,24 @@ public class LoginActivity extends AppCompatActivity {
             AppDatabase db = Room.databaseBuilder(activity.getApplicationContext(), AppDatabase.class,
                     activity.getResources().getString(R.string.database)).build();
 
-            UserDB UserDB = new UserDB();
-            UserDB.setEmail(model.getEmail());
-            UserDB.setId(model.getId());
-            UserDB.setImage(model.getImage());
-            UserDB.setName(model.getName());
+            UserDB userDB = new UserDB();
+            userDB.setEmail(model.getEmail());
+            userDB.setId(model.getId());
+            userDB.setImage(model.getImage());
+            userDB.setName(model.getName());
 
-            if(db.userDao().get(UserDB.getId()) == null) {
-                db.userDao().insert(UserDB);
+            if(db.userDao().get(userDB.getId()) == null) {
+                db.userDao().insert(userDB);
             }
 
             for (Group g : model.getGroups()) {
-                GroupDB GroupDB = new GroupDB();
-                GroupDB.setId(g.getId());
-                GroupDB.setName(g.getName());
-                GroupDB.setUid(model.getId());
+                GroupDB groupDB = new GroupDB();
+                groupDB.setId(g.getId());
+                groupDB.setName(g.getName());
+                groupDB.setUid(model.getId());
 
-                if (db.groupDao().get(GroupDB.getId()) == null) {
-                    db.groupDao().insert(GroupDB);
+                if (db.groupDao().get(groupDB.getId()) == null) {
+                    db.groupDao().insert(groupDB);
                 }
 
                 for (Attendant a : g.getAttendants())
@@ -182,35 +182,35 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             for (Attendant a : model.getAttendantMap().values()) {
-                AttendantDB AttendantDB = new AttendantDB();
+                AttendantDB attendantDB = new AttendantDB();
 
-                AttendantDB.setDays(a.getDays());
-                AttendantDB.setEmail(a.getEmail());
-                AttendantDB.setGroupId(a.getGroupId());
-                AttendantDB.setId(a.getId());
-                AttendantDB.setImage(a.getImage());
-                AttendantDB.setName(a.getName());
-                AttendantDB.setUid(model.getId());
+                attendantDB.setDays(a.getDays());
+                attendantDB.setEmail(a.getEmail());
+                attendantDB.setGroupId(a.getGroupId());
+                attendantDB.setId(a.getId());
+                attendantDB.setImage(a.getImage());
+                attendantDB.setName(a.getName());
+                attendantDB.setUid(model.getId());
 
-                if(db.userDao().getAttendant(AttendantDB.getId()) == null) {
-                    db.userDao().insert(AttendantDB);
+                if(db.userDao().getAttendant(attendantDB.getId()) == null) {
+                    db.userDao().insert(attendantDB);
                 }
             }
 
             for (Type t : model.getTypes()) {
-                TypeDB TypeDB = new TypeDB();
+                TypeDB typeDB = new TypeDB();
 
-                TypeDB.setId(t.getId());
-                TypeDB.setName(t.getName());
-                TypeDB.setUid(model.getId());
-                TypeDB.setColor(t.getColor());
-                TypeDB.setEvery(t.getEvery());
-                TypeDB.setGroupId(t.getGroupId());
-                TypeDB.setStartdate(t.getStartdate().getTime());
-                TypeDB.setWeekdays(t.getWeekdays());
+                typeDB.setId(t.getId());
+                typeDB.setName(t.getName());
+                typeDB.setUid(model.getId());
+                typeDB.setColor(t.getColor());
+                typeDB.setEvery(t.getEvery());
+                typeDB.setGroupId(t.getGroupId());
+                typeDB.setStartdate(t.getStartdate().getTime());
+                typeDB.setWeekdays(t.getWeekdays());
 
-                if (db.typeDao().get(TypeDB.getId()) == null) {
-                    db.typeDao().insert(TypeDB);
+                if (db.typeDao().get(typeDB.getId()) == null) {
+                    db.typeDao().insert(typeDB);
                 }
             }
 

@@ -593,9 +593,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         upcomingWorkAdapter = new GroupTypeAdapter(this, ((Global) getApplication()).getUserModel().getTypes(), selectedDate) {
-            protected void clickedFinish(Type type, Date date2, int postion) {
+            protected void clickedFinish(Type type, Date finishDate, int position) {
                 List<Type> workTypes = new ArrayList<>(typeList);
-                workTypes.remove(postion);
+                workTypes.remove(position);
 
                 showFinishDialog(type, new DbWorkLoadedListener() {
                     @Override
@@ -762,9 +762,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
             if (selectedGroupId == null) {
-                List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
-                if (!adapters.isEmpty())
-                    selectedGroupId = adapters.get(0).getId();
+                List<GroupDB> localGroups = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
+                if (!localGroups.isEmpty())
+                    selectedGroupId = localGroups.get(0).getId();
                 else
                     selectedGroupId = null;
             }
@@ -826,9 +826,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 ((Global) getApplication()).getUserModel().getWork().addAll(userLog);
                                 updateWorkLog(worklogAdapter, new ArrayList<>(((Global) getApplication()).getUserModel().getWork().subList(0, Math.min(10, ((Global) getApplication()).getUserModel().getWork().size()))));
                                 if (selectedGroupId != null && selectedGroupId == groupId) {
-                                    List<GroupDB> adapters = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
-                                    if (!adapters.isEmpty())
-                                        selectedGroupId = adapters.get(0).getId();
+                                    List<GroupDB> localGroups = db.groupDao().getAll(((Global) getApplication()).getUserModel().getId());
+                                    if (!localGroups.isEmpty())
+                                        selectedGroupId = localGroups.get(0).getId();
                                     else
                                         selectedGroupId = null;
                                 }
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             newType.setId(type.getId());
         }
         newType.setEvery(everyXDay.isChecked() ? (int) everyXDaySpinner.getSelectedItem() : everyDay.isChecked() ? 1 : 0);
-        newType.setWeekdays(pickWeekdays.isChecked() ? splitString(weekdays) : null);
+        newType.setWeekdays(pickWeekdays.isChecked() ? joinWeekdays(weekdays) : null);
         newType.setGroupId(group.getId());
         newType.setName(activityNameET.getText().toString());
         newType.setStartdate(startDate[0]);
@@ -1424,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     }
 
-    private String splitString(Integer[] weekdays) {
+    private String joinWeekdays(Integer[] weekdays) {
         StringBuilder sb = new StringBuilder();
         for (int s : weekdays)
         {

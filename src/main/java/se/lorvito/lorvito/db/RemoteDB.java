@@ -87,7 +87,7 @@ public class RemoteDB {
 
     }
 
-    public static void createGroup(Activity activity, String content, DbLoadedListener dbLoadedListener) {
+    public static void createGroup(Activity activity, String groupName, DbLoadedListener dbLoadedListener) {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PUT,
                 URL + "/newgroup",
@@ -109,7 +109,7 @@ public class RemoteDB {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("name", content);
+                params.put("name", groupName);
                 params.put("userid", ((Global) activity.getApplication()).getUserModel().getId() + "");
                 return params;
             }
@@ -120,7 +120,7 @@ public class RemoteDB {
 
     }
 
-    public static void signInWithUserId(Activity mainActivity, DbUserLoadedListener dbUserLoadedListener) {
+    public static void signInWithUserId(Activity activity, DbUserLoadedListener dbUserLoadedListener) {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PUT,
                 URL + "/loginUserid",
@@ -140,7 +140,7 @@ public class RemoteDB {
                 error -> {
                     System.err.println(error.getMessage());
                     dbUserLoadedListener.error();
-                    Toast.makeText(mainActivity, mainActivity.getString(R.string.failedLogin), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.failedLogin), Toast.LENGTH_SHORT).show();
                 }
         ) {
             @Override
@@ -154,12 +154,12 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(mainActivity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
 
-    public static void signIn(Activity mainActivity, String email, String loginOrRegistration, String password,
+    public static void signIn(Activity activity, String email, String loginOrRegistration, String password,
                               DbUserLoadedListener dbUserLoadedListener) {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.PUT,
@@ -180,7 +180,7 @@ public class RemoteDB {
                 error -> {
                     System.err.println(error.getMessage());
                     dbUserLoadedListener.error();
-                    Toast.makeText(mainActivity, mainActivity.getString(R.string.failedLogin), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.failedLogin), Toast.LENGTH_SHORT).show();
                 }
         ) {
             @Override
@@ -199,7 +199,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(mainActivity);
+        RequestQueue requestQueue = queue(activity);
         requestQueue.add(stringRequest);
 
     }
