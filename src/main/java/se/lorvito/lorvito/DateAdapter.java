@@ -122,19 +122,19 @@ class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
      */
     public static String dayOfWeek(Context context, int day) {
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 return context.getString(R.string.sun);
-            case 2:
+            case Calendar.MONDAY:
                 return context.getString(R.string.mon);
-            case 3:
+            case Calendar.TUESDAY:
                 return context.getString(R.string.tue);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return context.getString(R.string.wed);
-            case 5:
+            case Calendar.THURSDAY:
                 return context.getString(R.string.thu);
-            case 6:
+            case Calendar.FRIDAY:
                 return context.getString(R.string.fri);
-            case 7:
+            case Calendar.SATURDAY:
                 return context.getString(R.string.sat);
         }
 
@@ -146,29 +146,29 @@ class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
      */
     private String monthOfYear(Context context, int month) {
         switch (month) {
-            case 0:
+            case Calendar.JANUARY:
                 return context.getString(R.string.jan);
-            case 1:
+            case Calendar.FEBRUARY:
                 return context.getString(R.string.feb);
-            case 2:
+            case Calendar.MARCH:
                 return context.getString(R.string.mar);
-            case 3:
+            case Calendar.APRIL:
                 return context.getString(R.string.apr);
-            case 4:
+            case Calendar.MAY:
                 return context.getString(R.string.may);
-            case 5:
+            case Calendar.JUNE:
                 return context.getString(R.string.jun);
-            case 6:
+            case Calendar.JULY:
                 return context.getString(R.string.jul);
-            case 7:
+            case Calendar.AUGUST:
                 return context.getString(R.string.aug);
-            case 8:
+            case Calendar.SEPTEMBER:
                 return context.getString(R.string.sep);
-            case 9:
+            case Calendar.OCTOBER:
                 return context.getString(R.string.okt);
-            case 10:
+            case Calendar.NOVEMBER:
                 return context.getString(R.string.nov);
-            case 11:
+            case Calendar.DECEMBER:
                 return context.getString(R.string.dec);
         }
 

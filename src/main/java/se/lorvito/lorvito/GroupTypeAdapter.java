@@ -133,7 +133,7 @@ public class GroupTypeAdapter extends RecyclerView.Adapter<GroupTypeAdapter.MyVi
      * Below API 16 only removeGlobalOnLayoutListener exists, so the call is chosen by SDK level.
      */
     public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
 
         groupsButton.setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 homeButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorIcons)));
                 groupsButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorMenuTint)));
             }
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         homeButton.setScaleY(iconScale);
 
         homeButton.setOnClickListener(view -> {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 homeButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorMenuTint)));
                 groupsButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorIcons)));
             }
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     homeButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.colorMenuTint)));
                     groupsButton.setCompoundDrawableTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.colorIcons)));
                 }
@@ -1860,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     .start(this);
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // Get filepath
