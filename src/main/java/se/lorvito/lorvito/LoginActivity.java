@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
      * closes the given activity.
      */
     static void signedIn(Activity activity, UserModel model) {
-        final Thread thread = new Thread(() -> {
+        new Thread(() -> {
 
             AppDatabase db = Room.databaseBuilder(activity.getApplicationContext(), AppDatabase.class,
                     activity.getResources().getString(R.string.database)).build();
@@ -218,8 +218,7 @@ public class LoginActivity extends AppCompatActivity {
             activity.startActivity(new Intent(activity, MainActivity.class));
             activity.finish();
             db.close();
-        });
-        thread.start();
+        }).start();
     }
 
 

@@ -612,8 +612,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         workLog.add(newWorkLogEntry);
                         updateWorkLog(worklogAdapter, workLog);
 
-                        boolean isEmpty = workTypes.isEmpty();
-                        isEmpty(isEmpty);
+                        isEmpty(workTypes.isEmpty());
 
                         updateGroups();
 

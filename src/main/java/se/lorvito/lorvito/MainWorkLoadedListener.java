@@ -30,7 +30,7 @@ class MainWorkLoadedListener implements DbWorkLoadedListener {
         mainActivity.upcomingWorkAdapter.setSelectedDate(mainActivity,((Global)mainActivity.getApplication()).getUserModel().getTypes(),mainActivity.selectedDate);
         mainActivity.updateWorkLog(mainActivity.worklogAdapter, ((Global)mainActivity.getApplication()).getUserModel().getWork().subList(0, Math.min(10,((Global)mainActivity.getApplication()).getUserModel().getWork().size())));
 
-        final Thread thread = new Thread(() -> {
+        new Thread(() -> {
             AppDatabase db = mainActivity.RoomDB();
             for (Work w : dbWorkList) {
                 WorkDB workDB = new WorkDB();
@@ -40,13 +40,11 @@ class MainWorkLoadedListener implements DbWorkLoadedListener {
                 workDB.setComment(w.getComment());
                 workDB.setDate(w.getDate().getTime());
                 workDB.setGid(w.getGroupid());
-                workDB.setId(w.getId());
                 workDB.setRating(w.getRating());
                 workDB.setUid(w.getUserid());
                 db.workDao().insert(workDB);
             }
             db.close();
-        });
-        thread.start();
+        }).start();
     }
 }

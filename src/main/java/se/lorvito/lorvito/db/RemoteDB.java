@@ -82,8 +82,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(mainActivity);
-        requestQueue.add(stringRequest);
+        queue(mainActivity).add(stringRequest);
 
     }
 
@@ -115,8 +114,7 @@ public class RemoteDB {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -154,8 +152,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -199,8 +196,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -271,8 +267,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -316,8 +311,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -351,8 +345,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(mainActivity);
-        requestQueue.add(stringRequest);
+        queue(mainActivity).add(stringRequest);
 
     }
 
@@ -373,8 +366,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -394,8 +386,7 @@ public class RemoteDB {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -421,8 +412,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
     }
 
     public static void updateName(String userid, String newName, Activity activity) {
@@ -442,8 +432,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
     }
 
     public static void generateInvitationCode(Activity activity, final int userid, Integer groupid, ResultListener resultListener) {
@@ -469,8 +458,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 
@@ -521,8 +509,7 @@ public class RemoteDB {
             }
         };
 
-        RequestQueue requestQueue = queue(activity);
-        requestQueue.add(stringRequest);
+        queue(activity).add(stringRequest);
 
     }
 }
